@@ -214,7 +214,6 @@ public abstract class AnalyticsAgent {
             // The context is registered before anything else, since the setup that follows may
             // need it.
             f0_2.b(context);
-            o0_2.a().b = apiKey;
             a_2 instance = a_2.s();
 
             boolean logLevelEnabled = debugLogEnabled;
@@ -237,6 +236,7 @@ public abstract class AnalyticsAgent {
                 e2_2.n("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
                 return;
             }
+            o0_2.a().b = apiKey;
             e2_2.n("FlurryAgentImpl", "Initializing Flurry SDK");
             // The flag was just read as false, so this branch only logs if another thread sets it
             // between the two reads; init itself is not synchronized.

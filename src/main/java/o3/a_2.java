@@ -1,0 +1,758 @@
+package o3;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import analytics.agent.Event;
+import analytics.agent.EventStatus;
+import analytics.agent.GppSettings;
+import analytics.agent.Location;
+import analytics.agent.Module;
+
+import static o3.l9_2.frame;
+
+/**
+ * The agent: the public calls' checks and events, and the tasks that the worker runs. The state
+ * that the tasks keep lives here and changes only on the worker.
+ */
+public final class a_2 {
+    private static final String TAG = "AnalyticsAgentImpl";
+    private static final String AGENT_VERSION = "1.0.0";
+    private static final int MAX_EVENT_PARAMS = 10;
+    private static final a_2 INSTANCE = new a_2();
+
+    /** Whether init has run. */
+    public static final AtomicBoolean w = new AtomicBoolean(false);
+    /** Whether frames are recorded. */
+    static volatile boolean analyticsEnabled = true;
+
+    /** The modules registered with the Builder. */
+    public List<Module> v = new ArrayList<>();
+    /** Whether reports go only to the pinned server. */
+    volatile boolean sslPinningEnabled;
+
+    private final Map<String, TimedEvent> timedEvents = new HashMap<>();
+    private int platform;
+    private String packageName;
+    private String versionName;
+    private String userId;
+    private Integer age;
+    private Byte gender;
+    private final Map<String, List<Object>> userProperties = new LinkedHashMap<>();
+    private final Map<String, String> sessionProperties = new LinkedHashMap<>();
+
+    private a_2() {
+    }
+
+    /** @return the one instance. */
+    public static a_2 s() {
+        return INSTANCE;
+    }
+
+    /** Queues a task on the worker. */
+    public void h(Runnable task) {
+        h4_2.b(task);
+    }
+
+    /** Starts a session without an activity. */
+    public void u(Context context) {
+        h(() -> l9_2.a().i.start(context));
+    }
+
+    /** Turns analytics on or off; while off, no frame is recorded. */
+    public static void y(boolean enabled) {
+        analyticsEnabled = enabled;
+    }
+
+    /** Sets the lowest log priority printed. */
+    public static void t(int logLevel) {
+        e2_2.b(logLevel);
+    }
+
+    /** Sets the GPP settings. */
+    public static void x(GppSettings gppSettings) {
+        l9_2.a().l.s(gppSettings);
+    }
+
+    /** @return the agent's version. */
+    public static String D() {
+        return AGENT_VERSION;
+    }
+
+    /** @return the current session's id, null when there is none. */
+    public static String C() {
+        return l9_2.a().i.sessionId;
+    }
+
+    /** @return how many sessions this install has started. */
+    public static int z() {
+        return o0_2.a().sessionCount;
+    }
+
+    /**
+     * Logs an event, or starts or ends a timed one, on the caller's thread.
+     *
+     * @param timed whether the event is timed
+     * @param begin for a timed event, whether this starts it (else it ends it)
+     * @param key   the key of a timed event, with its name
+     */
+    public EventStatus p(String name, Map params, boolean timed, boolean begin, String key) {
+        if (!eventAllowed(name)) {
+            return EventStatus.kFlurryEventFailed;
+        }
+        Map<String, String> copy = new HashMap<>();
+        if (params != null) {
+            for (Object item : params.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                copy.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+        }
+        EventStatus status = EventStatus.kFlurryEventRecorded;
+        if (copy.size() > MAX_EVENT_PARAMS) {
+            e2_2.l(TAG, "Event " + name + " has more than " + MAX_EVENT_PARAMS + " parameters");
+            status = EventStatus.kFlurryEventParamsCountExceeded;
+        }
+        String id = name + ":" + key;
+        if (!timed) {
+            l9_2.a().j.publish(frame("name", name, "params", copy));
+        } else if (begin) {
+            synchronized (timedEvents) {
+                timedEvents.put(id, new TimedEvent(copy));
+            }
+        } else {
+            TimedEvent started;
+            synchronized (timedEvents) {
+                started = timedEvents.remove(id);
+            }
+            if (started == null) {
+                e2_2.i(TAG, "Timed event " + name + " was never started");
+                return EventStatus.kFlurryEventFailed;
+            }
+            started.params.putAll(copy);
+            l9_2.a().j.publish(frame("name", name, "params", started.params,
+                    "duration", SystemClock.elapsedRealtime() - started.startedAt));
+        }
+        return status;
+    }
+
+    /** Starts a timed event under its name and key. */
+    public EventStatus o(String name, Map params, String key) {
+        return p(name, params, true, true, key);
+    }
+
+    /** Ends a timed event started under its name and key. */
+    public EventStatus A(String name, String key) {
+        return p(name, Collections.emptyMap(), true, false, key);
+    }
+
+    /** Ends a timed event started under its name and key, adding parameters. */
+    public EventStatus B(String name, Map params, String key) {
+        return p(name, params, true, false, key);
+    }
+
+    /** Logs an event that carries a value. */
+    public EventStatus n(String name, String value) {
+        if (!eventAllowed(name)) {
+            return EventStatus.kFlurryEventFailed;
+        }
+        l9_2.a().j.publish(frame("name", name, "params", new HashMap<>(), "value", value));
+        return EventStatus.kFlurryEventRecorded;
+    }
+
+    private static boolean eventAllowed(String name) {
+        if (!w.get()) {
+            e2_2.n(TAG, "Invalid call to logEvent. The agent is not initialized");
+            return false;
+        }
+        if (TextUtils.isEmpty(name)) {
+            e2_2.i(TAG, "Event name was empty");
+            return false;
+        }
+        return true;
+    }
+
+    /** Publishes an error with its stack. */
+    public void v(String id, String message, String errorClass, Map<String, String> params,
+                  StackTraceElement[] stack) {
+        l9_2.a().n.publish(frame("id", id, "message", message, "errorClass", errorClass,
+                "params", params == null ? new HashMap<>() : new HashMap<>(params), "stack", l9_2.stack(stack)));
+    }
+
+    /** Publishes an origin, before init too. */
+    public void w(String name, String version, Map params) {
+        l9_2.a().e.publish(frame("name", name, "version", version,
+                "params", params == null ? new HashMap<>() : new HashMap<Object, Object>(params)));
+    }
+
+    private void publishApp() {
+        l9_2.a().c.publish(frame("platform", platform, "package", packageName, "versionName", versionName));
+    }
+
+    private void publishUser() {
+        l9_2.a().b.publish(frame("userId", userId, "age", age, "gender", gender));
+    }
+
+    private List<Object> userValues(String key) {
+        List<Object> values = userProperties.get(key);
+        if (values == null) {
+            values = new ArrayList<>();
+            userProperties.put(key, values);
+        }
+        return values;
+    }
+
+    private void publishUserProperties() {
+        Map<String, Object> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Object>> entry : userProperties.entrySet()) {
+            copy.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
+        l9_2.a().h.publish(frame("properties", copy));
+    }
+
+    private static final class TimedEvent {
+        final Map<String, String> params;
+        final long startedAt = SystemClock.elapsedRealtime();
+
+        TimedEvent(Map<String, String> params) {
+            this.params = params;
+        }
+    }
+
+    /** A task for the worker over the agent's state. */
+    abstract static class Task implements Runnable {
+        final a_2 agent;
+
+        Task(a_2 agent) {
+            this.agent = agent;
+        }
+    }
+
+    /** Calls each module's init and publishes their class names. */
+    public static class j extends Task {
+        private final Context context;
+        private final List<Module> modules;
+
+        public j(a_2 agent, Context context, List<Module> modules) {
+            super(agent);
+            this.context = context;
+            this.modules = modules;
+        }
+
+        @Override
+        public void run() {
+            List<String> names = new ArrayList<>();
+            for (Module module : modules) {
+                module.init(context);
+                names.add(module.getClass().getCanonicalName());
+            }
+            if (!names.isEmpty()) {
+                l9_2.a().p.publish(frame("modules", names));
+            }
+        }
+    }
+
+    /** Sets how long a session lasts after its last activity, then runs {@code then} if given. */
+    public static class c extends Task {
+        private final long millis;
+        private final Runnable then;
+
+        public c(a_2 agent, long millis, Runnable then) {
+            super(agent);
+            this.millis = millis;
+            this.then = then;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().i.continueSessionMillis = millis;
+            if (then != null) {
+                then.run();
+            }
+        }
+    }
+
+    /** Sets how long a session lasts after its last activity. */
+    public static class c0 extends c {
+        public c0(a_2 agent, long millis) {
+            super(agent, millis, null);
+        }
+    }
+
+    /** Sets session tracking and whether background sessions are included. */
+    public static class a0 extends Task {
+        private final boolean tracking;
+        private final boolean includeBackground;
+
+        public a0(a_2 agent, boolean tracking, boolean includeBackground) {
+            super(agent);
+            this.tracking = tracking;
+            this.includeBackground = includeBackground;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().i.tracking = tracking;
+            l9_2.a().i.includeBackground = includeBackground;
+        }
+    }
+
+    /** Sets whether background sessions are included. */
+    public static class d0 extends Task {
+        private final boolean includeBackground;
+
+        public d0(a_2 agent, boolean includeBackground) {
+            super(agent);
+            this.includeBackground = includeBackground;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().i.includeBackground = includeBackground;
+        }
+    }
+
+    /** Sets the platform and reads the app's package and version name. */
+    public static class n extends Task {
+        private final int platform;
+        private final Context context;
+
+        public n(a_2 agent, int platform, Context context) {
+            super(agent);
+            this.platform = platform;
+            this.context = context;
+        }
+
+        @Override
+        public void run() {
+            agent.platform = platform;
+            agent.packageName = context.getPackageName();
+            try {
+                agent.versionName = context.getPackageManager().getPackageInfo(agent.packageName, 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                e2_2.l(TAG, "App version not found: " + e);
+            }
+            agent.publishApp();
+        }
+    }
+
+    /** Sets the app's version name. */
+    public static class f0 extends Task {
+        private final String versionName;
+
+        public f0(a_2 agent, String versionName) {
+            super(agent);
+            this.versionName = versionName;
+        }
+
+        @Override
+        public void run() {
+            agent.versionName = versionName;
+            agent.publishApp();
+        }
+    }
+
+    /** Sets the data sale opt-out. */
+    public static class y extends Task {
+        private final boolean optOut;
+
+        public y(a_2 agent, boolean optOut) {
+            super(agent);
+            this.optOut = optOut;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().l.setDataSaleOptOut(optOut);
+        }
+    }
+
+    /** Sets the data sale opt-out. */
+    public static class x extends y {
+        public x(a_2 agent, boolean optOut) {
+            super(agent, optOut);
+        }
+    }
+
+    /** Turns SSL pinning on or off. */
+    public static class e0 extends Task {
+        private final boolean enabled;
+
+        public e0(a_2 agent, boolean enabled) {
+            super(agent);
+            this.enabled = enabled;
+        }
+
+        @Override
+        public void run() {
+            agent.sslPinningEnabled = enabled;
+        }
+    }
+
+    /** Turns location reporting on or off. */
+    public static class g0 extends Task {
+        private final boolean reportLocation;
+
+        public g0(a_2 agent, boolean reportLocation) {
+            super(agent);
+            this.reportLocation = reportLocation;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().a.u(reportLocation);
+        }
+    }
+
+    /** Sets the location. */
+    public static class o extends Task {
+        private final Location location;
+
+        public o(a_2 agent, Location location) {
+            super(agent);
+            this.location = location;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().a.setLocation(location);
+        }
+    }
+
+    /** Turns crash capture on or off. */
+    public static class b0 extends Task {
+        private final boolean capture;
+
+        public b0(a_2 agent, boolean capture) {
+            super(agent);
+            this.capture = capture;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().f.x = capture;
+        }
+    }
+
+    /** Sets the user id. */
+    public static class k extends Task {
+        private final String userId;
+
+        public k(a_2 agent, String userId) {
+            super(agent);
+            this.userId = userId;
+        }
+
+        @Override
+        public void run() {
+            agent.userId = userId;
+            agent.publishUser();
+        }
+    }
+
+    /** Sets the user's age. */
+    public static class h extends Task {
+        private final int age;
+
+        public h(a_2 agent, int age) {
+            super(agent);
+            this.age = age;
+        }
+
+        @Override
+        public void run() {
+            agent.age = age;
+            agent.publishUser();
+        }
+    }
+
+    /** Sets the user's gender. */
+    public static class i extends Task {
+        private final byte gender;
+
+        public i(a_2 agent, byte gender) {
+            super(agent);
+            this.gender = gender;
+        }
+
+        @Override
+        public void run() {
+            agent.gender = gender;
+            agent.publishUser();
+        }
+    }
+
+    /** Sets a user property to one value. */
+    public static class p extends Task {
+        private final String key;
+        private final String value;
+
+        public p(a_2 agent, String key, String value) {
+            super(agent);
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public void run() {
+            agent.userProperties.put(key, new ArrayList<>(Collections.singletonList(value)));
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Sets a user property to a list of values. */
+    public static class q extends Task {
+        private final String key;
+        private final List values;
+
+        public q(a_2 agent, String key, List values) {
+            super(agent);
+            this.key = key;
+            this.values = values;
+        }
+
+        @Override
+        public void run() {
+            agent.userProperties.put(key, new ArrayList<Object>(values));
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Adds a value to a user property. */
+    public static class r extends Task {
+        private final String key;
+        private final String value;
+
+        public r(a_2 agent, String key, String value) {
+            super(agent);
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public void run() {
+            agent.userValues(key).add(value);
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Adds values to a user property. */
+    public static class s extends Task {
+        private final String key;
+        private final List values;
+
+        public s(a_2 agent, String key, List values) {
+            super(agent);
+            this.key = key;
+            this.values = values;
+        }
+
+        @Override
+        public void run() {
+            agent.userValues(key).addAll(values);
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Sets a flag: a user property with no values. */
+    public static class w extends Task {
+        private final String flag;
+
+        public w(a_2 agent, String flag) {
+            super(agent);
+            this.flag = flag;
+        }
+
+        @Override
+        public void run() {
+            agent.userProperties.put(flag, new ArrayList<>());
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Removes a user property. */
+    public static class v extends Task {
+        private final String key;
+
+        public v(a_2 agent, String key) {
+            super(agent);
+            this.key = key;
+        }
+
+        @Override
+        public void run() {
+            agent.userProperties.remove(key);
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Removes one value of a user property. */
+    public static class t extends Task {
+        private final String key;
+        private final String value;
+
+        public t(a_2 agent, String key, String value) {
+            super(agent);
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public void run() {
+            List<Object> values = agent.userProperties.get(key);
+            if (values != null) {
+                values.remove(value);
+            }
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Removes values of a user property. */
+    public static class u extends Task {
+        private final String key;
+        private final List values;
+
+        public u(a_2 agent, String key, List values) {
+            super(agent);
+            this.key = key;
+            this.values = values;
+        }
+
+        @Override
+        public void run() {
+            List<Object> current = agent.userProperties.get(key);
+            if (current != null) {
+                current.removeAll(values);
+            }
+            agent.publishUserProperties();
+        }
+    }
+
+    /** Sets the session's origin. */
+    public static class l extends Task {
+        private final String origin;
+        private final String deepLink;
+
+        public l(a_2 agent, String origin, String deepLink) {
+            super(agent);
+            this.origin = origin;
+            this.deepLink = deepLink;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().d.publish(frame("origin", origin, "deepLink", deepLink));
+        }
+    }
+
+    /** Adds a session property and publishes all of them. */
+    public static class m extends Task {
+        private final String name;
+        private final String value;
+
+        public m(a_2 agent, String name, String value) {
+            super(agent);
+            this.name = name;
+            this.value = value;
+        }
+
+        @Override
+        public void run() {
+            agent.sessionProperties.put(name, value);
+            l9_2.a().g.publish(frame("properties", new LinkedHashMap<>(agent.sessionProperties)));
+        }
+    }
+
+    /** Drops the pending frames and asks for the collected data to be deleted. */
+    public static class z extends Task {
+        public z(a_2 agent) {
+            super(agent);
+        }
+
+        @Override
+        public void run() {
+            d7_2.a().clear();
+            l9_2.a().l.publish(frame("deleteData", true));
+        }
+    }
+
+    /** Publishes a standard event. */
+    public static class b extends Task {
+        private final Event event;
+        private final Map<String, String> params;
+        private final long time;
+        private final long elapsed;
+
+        public b(a_2 agent, Event event, Map<String, String> params, long time, long elapsed) {
+            super(agent);
+            this.event = event;
+            this.params = params;
+            this.time = time;
+            this.elapsed = elapsed;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().j.publish(frame("name", event.name(), "params", params, "standard", true,
+                    "time", time, "elapsed", elapsed));
+        }
+    }
+
+    /** Publishes a revenue event. */
+    public static class d extends Task {
+        private final Map<String, Object> revenue;
+
+        public d(a_2 agent, String productName, String productId, int quantity, double price, String currency,
+                 String transactionId, Map<String, String> params, long time, long elapsed) {
+            super(agent);
+            revenue = frame("productName", productName, "productId", productId, "quantity", quantity,
+                    "price", price, "currency", currency, "transactionId", transactionId, "params", params,
+                    "time", time, "elapsed", elapsed);
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().k.publish(revenue);
+        }
+    }
+
+    /** Publishes an error from a throwable. */
+    public static class f extends Task {
+        private final Map<String, Object> error;
+
+        public f(a_2 agent, String id, long time, String message, Throwable error, Map<String, String> params) {
+            super(agent);
+            this.error = frame("id", id, "message", message, "errorClass", error.getClass().getName(),
+                    "params", params, "stack", l9_2.stack(error.getStackTrace()), "time", time);
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().n.publish(error);
+        }
+    }
+
+    /** Publishes a breadcrumb. */
+    public static class g extends Task {
+        private final String breadcrumb;
+
+        public g(a_2 agent, String breadcrumb) {
+            super(agent);
+            this.breadcrumb = breadcrumb;
+        }
+
+        @Override
+        public void run() {
+            l9_2.a().o.publish(frame("breadcrumb", breadcrumb));
+        }
+    }
+}

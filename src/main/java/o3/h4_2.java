@@ -1,0 +1,44 @@
+package o3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The agent's worker: one thread that runs queued tasks in order. Tasks queued before
+ * {@link #a()} wait and run once it starts the thread.
+ */
+public final class h4_2 {
+    private static final List<Runnable> waiting = new ArrayList<>();
+    private static ExecutorService worker;
+
+    private h4_2() {
+    }
+
+    /** Starts the worker thread and hands it the tasks queued so far. */
+    public static synchronized void a() {
+        if (worker != null) {
+            return;
+        }
+        worker = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "AnalyticsAgentWorker");
+            // The worker must not keep the app's process alive.
+            thread.setDaemon(true);
+            return thread;
+        });
+        for (Runnable task : waiting) {
+            worker.execute(task);
+        }
+        waiting.clear();
+    }
+
+    /** Queues a task. */
+    public static synchronized void b(Runnable task) {
+        if (worker == null) {
+            waiting.add(task);
+        } else {
+            worker.execute(task);
+        }
+    }
+}
