@@ -58,11 +58,16 @@ final class Reports {
         return reports;
     }
 
-    /** Sends the pending frames once the worker is done and returns those the server received. */
-    static List<JSONObject> flush() throws Exception {
+    /** Sends the pending frames once the worker is done and returns the reports the server received. */
+    static List<JSONObject> send() throws Exception {
         awaitWorker();
         d7_2.a().send();
-        return frames(received());
+        return received();
+    }
+
+    /** Sends the pending frames once the worker is done and returns the frames the server received. */
+    static List<JSONObject> flush() throws Exception {
+        return frames(send());
     }
 
     /** The frames of all these reports. */
@@ -77,12 +82,12 @@ final class Reports {
         return frames;
     }
 
-    /** The frames of one type. */
-    static List<JSONObject> ofType(List<JSONObject> frames, String type) throws JSONException {
-        List<JSONObject> found = new ArrayList<>();
+    /** The values under {@code key} of the frames of one type, as strings. */
+    static List<String> values(List<JSONObject> frames, String type, String key) throws JSONException {
+        List<String> found = new ArrayList<>();
         for (JSONObject frame : frames) {
             if (frame.getString("type").equals(type)) {
-                found.add(frame);
+                found.add(frame.isNull(key) ? null : frame.get(key).toString());
             }
         }
         return found;

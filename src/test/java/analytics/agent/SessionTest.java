@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,13 +39,15 @@ public class SessionTest {
         Reports.startServer();
         Application app = RuntimeEnvironment.getApplication();
         // Below 5000, so the Builder keeps 10000.
-        new AnalyticsAgent.Builder().withContinueSessionMillis(1000).withForceStartSession(true).init(app, "key-1");
+        new AnalyticsAgent.Builder().withContinueSessionMillis(1000).withForceStartSession(true)
+                .withIncludeBackgroundSessions(true).init(app, "key-1");
+        AnalyticsAgent.setIncludeBackgroundSessionsInMetrics(false);
         Reports.awaitWorker();
         String forced = AnalyticsAgent.getSessionId();
         assertNotNull(forced);
         assertEquals(1, AnalyticsAgent.getSessionCount());
 
-        // A forced session never in the foreground is dropped when it ends.
+        // A forced session never in the foreground is dropped when it ends, as the setter says.
         idle(9900);
         assertEquals(forced, AnalyticsAgent.getSessionId());
         idle(100);
@@ -74,12 +77,10 @@ public class SessionTest {
         assertEquals(AnalyticsAgent.getAgentVersion(), report.getString("agentVersion"));
         assertEquals(app.getSharedPreferences("analytics_agent", 0).getString("installId", null),
                 report.getString("installId"));
-        List<JSONObject> sessions = Reports.ofType(Reports.frames(reports), "session");
-        assertEquals(2, sessions.size());
-        assertEquals("start", sessions.get(0).getString("state"));
-        assertEquals(2, sessions.get(0).getInt("count"));
-        assertEquals("end", sessions.get(1).getString("state"));
-        assertEquals(sessionId, sessions.get(1).getString("sessionId"));
-        assertTrue(sessions.get(1).getLong("duration") >= 5000);
+        List<JSONObject> frames = Reports.frames(reports);
+        assertEquals(Arrays.asList("start", "end"), Reports.values(frames, "session", "state"));
+        assertEquals(Arrays.asList(sessionId, sessionId), Reports.values(frames, "session", "sessionId"));
+        assertEquals("2", Reports.values(frames, "session", "count").get(0));
+        assertTrue(Long.parseLong(Reports.values(frames, "session", "duration").get(1)) >= 5000);
     }
 }
