@@ -113,9 +113,10 @@ public final class d7_2 {
 
     /**
      * Posts the pending frames as one report. They are removed on a 2xx answer and kept for the
-     * next send otherwise.
+     * next send otherwise. Synchronized, so that a crash and a session end never post the same frames
+     * twice.
      */
-    public void send() {
+    public synchronized void send() {
         List<Map<String, Object>> frames;
         synchronized (pending) {
             if (pending.isEmpty()) {
