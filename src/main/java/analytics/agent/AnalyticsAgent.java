@@ -211,9 +211,6 @@ public abstract class AnalyticsAgent {
                 throw new IllegalArgumentException("API key not specified");
             }
 
-            // The context is registered before anything else, since the setup that follows may
-            // need it.
-            f0_2.b(context);
             a_2 instance = a_2.s();
 
             boolean logLevelEnabled = debugLogEnabled;
@@ -236,6 +233,8 @@ public abstract class AnalyticsAgent {
                 e2_2.n("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
                 return;
             }
+            // The context is registered before the rest of the setup, since it may need it.
+            f0_2.b(context);
             o0_2.a().b = apiKey;
             e2_2.n("FlurryAgentImpl", "Initializing Flurry SDK");
             // The flag was just read as false, so this branch only logs if another thread sets it
