@@ -61,7 +61,7 @@ public final class a_2 {
 
     /** Queues a task on the worker. */
     public void h(Runnable task) {
-        h4_2.b(task);
+        Worker.queue(task);
     }
 
     /** Starts a session without an activity. */
@@ -76,7 +76,7 @@ public final class a_2 {
 
     /** Sets the lowest log priority printed. */
     public static void t(int logLevel) {
-        e2_2.b(logLevel);
+        Logger.setLevel(logLevel);
     }
 
     /** Sets the GPP settings. */
@@ -96,7 +96,7 @@ public final class a_2 {
 
     /** @return how many sessions this install has started. */
     public static int z() {
-        return o0_2.a().sessionCount;
+        return Identity.get().sessionCount;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class a_2 {
         }
         EventStatus status = EventStatus.kFlurryEventRecorded;
         if (copy.size() > MAX_EVENT_PARAMS) {
-            e2_2.l(TAG, "Event " + name + " has more than " + MAX_EVENT_PARAMS + " parameters");
+            Logger.warn(TAG, "Event " + name + " has more than " + MAX_EVENT_PARAMS + " parameters");
             status = EventStatus.kFlurryEventParamsCountExceeded;
         }
         String id = name + ":" + key;
@@ -135,7 +135,7 @@ public final class a_2 {
                 started = timedEvents.remove(id);
             }
             if (started == null) {
-                e2_2.i(TAG, "Timed event " + name + " was never started");
+                Logger.error(TAG, "Timed event " + name + " was never started");
                 return EventStatus.kFlurryEventFailed;
             }
             started.params.putAll(copy);
@@ -171,11 +171,11 @@ public final class a_2 {
 
     private static boolean eventAllowed(String name) {
         if (!w.get()) {
-            e2_2.n(TAG, "Invalid call to logEvent. The agent is not initialized");
+            Logger.info(TAG, "Invalid call to logEvent. The agent is not initialized");
             return false;
         }
         if (TextUtils.isEmpty(name)) {
-            e2_2.i(TAG, "Event name was empty");
+            Logger.error(TAG, "Event name was empty");
             return false;
         }
         return true;
@@ -339,7 +339,7 @@ public final class a_2 {
             try {
                 agent.versionName = context.getPackageManager().getPackageInfo(agent.packageName, 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                e2_2.l(TAG, "App version not found: " + e);
+                Logger.warn(TAG, "App version not found: " + e);
             }
             agent.publishApp();
         }

@@ -69,7 +69,7 @@ public final class d7_2 {
         try (InputStream in = d7_2.class.getResourceAsStream("/analytics/agent/agent.properties")) {
             settings.load(in);
         } catch (IOException e) {
-            e2_2.i(TAG, "Settings analytics/agent/agent.properties could not be read: " + e);
+            Logger.error(TAG, "Settings analytics/agent/agent.properties could not be read: " + e);
         }
     }
 
@@ -125,8 +125,8 @@ public final class d7_2 {
             frames = new ArrayList<>(pending);
         }
         Map<String, Object> report = new LinkedHashMap<>();
-        report.put("apiKey", o0_2.a().b);
-        report.put("installId", o0_2.a().installId);
+        report.put("apiKey", Identity.get().apiKey);
+        report.put("installId", Identity.get().installId);
         report.put("agentVersion", a_2.D());
         report.put("frames", frames);
         byte[] body = new JSONObject(report).toString().getBytes(StandardCharsets.UTF_8);
@@ -134,7 +134,7 @@ public final class d7_2 {
         try {
             connection = (HttpURLConnection) new URL(settings.getProperty("report.url")).openConnection();
             if (a_2.s().sslPinningEnabled && !pinned(connection)) {
-                e2_2.l(TAG, "Report kept: SSL pinning is on and the server is not the pinned one");
+                Logger.warn(TAG, "Report kept: SSL pinning is on and the server is not the pinned one");
                 return;
             }
             connection.setDoOutput(true);
@@ -150,12 +150,12 @@ public final class d7_2 {
                 synchronized (pending) {
                     pending.removeIf(sent::contains);
                 }
-                e2_2.o(TAG, "Report sent with " + frames.size() + " frames");
+                Logger.debug(TAG, "Report sent with " + frames.size() + " frames");
             } else {
-                e2_2.l(TAG, "Report kept: the server answered " + code);
+                Logger.warn(TAG, "Report kept: the server answered " + code);
             }
         } catch (IOException e) {
-            e2_2.l(TAG, "Report kept: " + e);
+            Logger.warn(TAG, "Report kept: " + e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -179,7 +179,7 @@ public final class d7_2 {
                 }
             }
         } catch (NoSuchAlgorithmException e) {
-            e2_2.i(TAG, "SHA-256 is missing: " + e);
+            Logger.error(TAG, "SHA-256 is missing: " + e);
         }
         return false;
     }

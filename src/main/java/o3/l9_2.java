@@ -179,11 +179,11 @@ public final class l9_2 {
         private boolean foreground;
         private long startedAt;
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private final Runnable endTimer = () -> h4_2.b(this::end);
+        private final Runnable endTimer = () -> Worker.queue(this::end);
 
         /** Registers for the activity lifecycle of the app. */
         public void a() {
-            ((Application) f0_2.a).registerActivityLifecycleCallbacks(this);
+            ((Application) AppContext.context).registerActivityLifecycleCallbacks(this);
         }
 
         /** Starts a session if there is none, without an activity. Runs on the worker. */
@@ -200,7 +200,7 @@ public final class l9_2 {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            h4_2.b(() -> {
+            Worker.queue(() -> {
                 startedActivities++;
                 handler.removeCallbacks(endTimer);
                 if (sessionId == null && tracking) {
@@ -212,7 +212,7 @@ public final class l9_2 {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            h4_2.b(() -> {
+            Worker.queue(() -> {
                 if (startedActivities > 0 && --startedActivities == 0 && sessionId != null) {
                     scheduleEnd();
                 }
@@ -228,7 +228,7 @@ public final class l9_2 {
             sessionId = UUID.randomUUID().toString();
             startedAt = SystemClock.elapsedRealtime();
             foreground = false;
-            publish(frame("state", "start", "sessionId", sessionId, "count", o0_2.a().countSession()));
+            publish(frame("state", "start", "sessionId", sessionId, "count", Identity.get().countSession()));
         }
 
         private void end() {

@@ -16,13 +16,13 @@ import java.util.Set;
 
 import o3.a_2;
 import o3.d7_2;
-import o3.e2_2;
-import o3.e3_2;
-import o3.f0_2;
-import o3.h2_2;
-import o3.h4_2;
+import o3.Logger;
+import o3.Device;
+import o3.AppContext;
+import o3.ModuleCheck;
+import o3.Worker;
 import o3.l9_2;
-import o3.o0_2;
+import o3.Identity;
 
 /**
  * Static entry point of the analytics SDK.
@@ -151,11 +151,11 @@ public abstract class AnalyticsAgent {
             // An invalid GPP string or empty section set leaves any earlier GPP settings on this
             // Builder unchanged and only logs.
             if (TextUtils.isEmpty(gppString)) {
-                e2_2.i("FlurryAgent", "GPP string is invalid.");
+                Logger.error("FlurryAgent", "GPP string is invalid.");
                 return this;
             }
             if (null == sectionIds || sectionIds.isEmpty()) {
-                e2_2.i("FlurryAgent", "GPP section Ids is empty.");
+                Logger.error("FlurryAgent", "GPP section Ids is empty.");
                 return this;
             }
             gppSettings = new GppData(gppString, sectionIds);
@@ -172,7 +172,7 @@ public abstract class AnalyticsAgent {
         public Builder addModule(Module moduleClass) {
             // Validity is decided by the module's canonical class name; an anonymous or local
             // class has a null canonical name, which is what gets checked then.
-            if (h2_2.d(moduleClass.getClass()
+            if (ModuleCheck.isValid(moduleClass.getClass()
                     .getCanonicalName())) {
                 modules.add(moduleClass);
             } else {
@@ -230,25 +230,25 @@ public abstract class AnalyticsAgent {
             // the first configuration in force. The Builder fields were already copied above, so
             // later Builder changes never affect a running SDK.
             if (a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
                 return;
             }
             // The context is registered before the rest of the setup, since it may need it.
-            f0_2.b(context);
-            o0_2.a().b = apiKey;
-            e2_2.n("FlurryAgentImpl", "Initializing Flurry SDK");
+            AppContext.set(context);
+            Identity.get().apiKey = apiKey;
+            Logger.info("FlurryAgentImpl", "Initializing Flurry SDK");
             // The flag was just read as false, so this branch only logs if another thread sets it
             // between the two reads; init itself is not synchronized.
             boolean isInitialized = a_2.w.get();
             if (isInitialized) {
-                e2_2.n("FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
+                Logger.info("FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
             }
 
             // The module list is shared by reference, not copied; adding modules to the Builder
             // after init would change the list the instance holds.
             instance.v = moduleList;
 
-            h4_2.a();
+            Worker.start();
 
             instance.h(new a_2.j(instance, context, moduleList));
 
@@ -279,8 +279,8 @@ public abstract class AnalyticsAgent {
 
             // These steps run directly on the calling thread, unlike the queued tasks around them,
             // so they take effect before any queued configuration task.
-            o0_2.a()
-                    .c();
+            Identity.get()
+                    .load();
             l9_2.a().i.a();
 
             l9_2.a().a.u(reportLocation);
@@ -292,13 +292,13 @@ public abstract class AnalyticsAgent {
             }
 
             // Debug logging is switched first and the level is applied after, so the level set by
-            // e2_2.b is the last logging change init makes.
+            // Logger.setLevel is the last logging change init makes.
             if (logLevelEnabled) {
-                e2_2.f();
+                Logger.enableDebugLog();
             } else {
-                e2_2.a();
+                Logger.disableDebugLog();
             }
-            e2_2.b(logLevel);
+            Logger.setLevel(logLevel);
 
             // Session timing, tracking, platform and opt-out are queued in this order, after the
             // module task queued above; reordering changes the order in which they are applied.
@@ -313,7 +313,7 @@ public abstract class AnalyticsAgent {
             // The session is started with the application context, not the passed one, so an
             // Activity context is not retained by it.
             if (forceStartSession) {
-                e2_2.n("FlurryAgentImpl", "Force start session");
+                Logger.info("FlurryAgentImpl", "Force start session");
                 instance.u(context.getApplicationContext());
             }
         }
@@ -336,7 +336,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.p(instance, key, newValue));
@@ -354,7 +354,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.q(instance, key, newValue));
@@ -372,7 +372,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.r(instance, key, value));
@@ -390,7 +390,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.s(instance, key, newValue));
@@ -407,7 +407,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.flag. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.flag. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.w(instance, flag));
@@ -424,7 +424,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.v(instance, key));
@@ -442,7 +442,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.t(instance, key, value));
@@ -460,7 +460,7 @@ public abstract class AnalyticsAgent {
             }
             a_2 instance = a_2.s();
             if (!a_2.w.get()) {
-                e2_2.n("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
+                Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
             instance.h(new a_2.u(instance, key, value));
@@ -479,7 +479,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setUserId. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setUserId. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.k(instance, userId));
@@ -536,7 +536,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setVersionName. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setVersionName. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.f0(instance, versionCode));
@@ -553,7 +553,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setReportLocation. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setReportLocation. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.g0(instance, reportLocation));
@@ -570,7 +570,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setIncludeBackgroundSessionsInMetrics. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setIncludeBackgroundSessionsInMetrics. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.d0(instance, enabled));
@@ -593,7 +593,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setContinueSessionMillis. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setContinueSessionMillis. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.c0(instance, continueSessionMillis));
@@ -610,7 +610,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setCaptureUncaughtExceptions. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setCaptureUncaughtExceptions. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.b0(instance, captureUncaughtExceptions));
@@ -627,7 +627,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setDataSaleOptOut. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setDataSaleOptOut. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.x(instance, dataSaleOptOut));
@@ -644,7 +644,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setSslPinningEnabled. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setSslPinningEnabled. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.e0(instance, sslPinningEnabled));
@@ -661,12 +661,12 @@ public abstract class AnalyticsAgent {
             return;
         }
         if (TextUtils.isEmpty(originName)) {
-            e2_2.i("FlurryAgent", "String originName passed to setSessionOrigin was empty.");
+            Logger.error("FlurryAgent", "String originName passed to setSessionOrigin was empty.");
             return;
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setSessionOrigin. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setSessionOrigin. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.l(instance, originName, deepLink));
@@ -709,12 +709,12 @@ public abstract class AnalyticsAgent {
             return;
         }
         if (TextUtils.isEmpty(name)) {
-            e2_2.i("FlurryAgent", "Session property name was empty");
+            Logger.error("FlurryAgent", "Session property name was empty");
             return;
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to addSessionProperty. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to addSessionProperty. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.m(instance, name, value));
@@ -756,7 +756,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to deleteData. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to deleteData. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.z(instance));
@@ -773,7 +773,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setAge. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setAge. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.h(instance, age));
@@ -790,7 +790,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to setGender. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to setGender. Flurry is not initialized");
             return;
         }
         // Any other byte value is dropped without a log message.
@@ -812,11 +812,11 @@ public abstract class AnalyticsAgent {
         }
 
         if (TextUtils.isEmpty(gppString)) {
-            e2_2.i("FlurryAgent", "GPP string is invalid.");
+            Logger.error("FlurryAgent", "GPP string is invalid.");
             return false;
         }
         if (null == sectionIds || sectionIds.isEmpty()) {
-            e2_2.i("FlurryAgent", "GPP section Ids is empty.");
+            Logger.error("FlurryAgent", "GPP section Ids is empty.");
             return false;
         }
 
@@ -875,8 +875,8 @@ public abstract class AnalyticsAgent {
     public static boolean isSdkVersionSupported() {
         // Every public call uses this gate; each failed check logs again, so repeated calls on an
         // old device log repeatedly.
-        if (!e3_2.g(16)) {
-            e2_2.i("FlurryAgent",
+        if (!Device.sdkAtLeast(16)) {
+            Logger.error("FlurryAgent",
                     String.format(Locale.getDefault(), "Device SDK Version older than %d", Integer.valueOf(16)));
             return false;
         }
@@ -959,10 +959,10 @@ public abstract class AnalyticsAgent {
         // A null event name fails. Null parameters are only logged as a warning and still passed
         // on.
         if (eventName == null) {
-            e2_2.i("FlurryAgent", "String eventId passed to logEvent was null.");
+            Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return EventStatus.kFlurryEventFailed;
         } else if (parameters == null) {
-            e2_2.l("FlurryAgent", "String parameters passed to logEvent was null.");
+            Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
         return a_2.s()
                 .p(eventName, parameters, false, false, null);
@@ -982,10 +982,10 @@ public abstract class AnalyticsAgent {
             return EventStatus.kFlurryEventFailed;
         }
         if (eventName == null) {
-            e2_2.i("FlurryAgent", "String eventId passed to logEvent was null.");
+            Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return EventStatus.kFlurryEventFailed;
         } else if (parameters == null) {
-            e2_2.l("FlurryAgent", "String parameters passed to logEvent was null.");
+            Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
         return a_2.s()
                 .o(eventName, parameters, key);
@@ -1005,10 +1005,10 @@ public abstract class AnalyticsAgent {
             return EventStatus.kFlurryEventFailed;
         }
         if (eventName == null) {
-            e2_2.i("FlurryAgent", "String eventId passed to logEvent was null.");
+            Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
             return EventStatus.kFlurryEventFailed;
         } else if (parameters == null) {
-            e2_2.l("FlurryAgent", "String parameters passed to logEvent was null.");
+            Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
         return a_2.s()
                 .p(eventName, parameters, timed, true, null);
@@ -1048,15 +1048,15 @@ public abstract class AnalyticsAgent {
         // A null event fails, but null parameters continue and are then treated as an empty set,
         // leaving every mandatory parameter missing.
         if (event == null) {
-            e2_2.i("FlurryAgent", "Event passed to logEvent was null.");
+            Logger.error("FlurryAgent", "Event passed to logEvent was null.");
             return EventStatus.kFlurryEventFailed;
         } else if (eventParams == null) {
-            e2_2.l("FlurryAgent", "Event parameters passed to logEvent was null.");
+            Logger.warn("FlurryAgent", "Event parameters passed to logEvent was null.");
         }
 
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to logEvent. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to logEvent. Flurry is not initialized");
             return EventStatus.kFlurryEventFailed;
         }
         // Wall-clock and elapsed-since-boot times are captured here on the caller's thread, before
@@ -1085,7 +1085,7 @@ public abstract class AnalyticsAgent {
                     } else if (recommendedParams.contains(key)) {
                         recommendedParams.remove(key);
                     } else {
-                        e2_2.o("FlurryAgentImpl", "Log " + event.toString() + " event - not a mandatory nor recommended parameter: " + key);
+                        Logger.debug("FlurryAgentImpl", "Log " + event.toString() + " event - not a mandatory nor recommended parameter: " + key);
                     }
 
                     // The value is cast unchecked; a non-String value in the params map throws
@@ -1111,12 +1111,12 @@ public abstract class AnalyticsAgent {
         // is both oversized and incomplete reports mismatched.
         if (!mandatoryParams.isEmpty()) {
             // any of the mandatory param is missing
-            e2_2.i("FlurryAgentImpl", "Log " + event.toString() + " event - Missing mandatory parameters: " + mandatoryParams);
+            Logger.error("FlurryAgentImpl", "Log " + event.toString() + " event - Missing mandatory parameters: " + mandatoryParams);
             eventStatus = EventStatus.kFlurryEventParamsMismatched;
         }
         if (!recommendedParams.isEmpty()) {
             // any of the recommended params is missing
-            e2_2.o("FlurryAgentImpl", "Log " + event.toString() + " event - Missing recommended parameters: " + recommendedParams);
+            Logger.debug("FlurryAgentImpl", "Log " + event.toString() + " event - Missing recommended parameters: " + recommendedParams);
         }
 
         // The event is queued regardless of the returned status; mismatched or over-limit events
@@ -1207,13 +1207,13 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         } else if (TextUtils.isEmpty(errorIdentifier)) {
-            e2_2.i("FlurryAgent", "String errorId passed to onError was empty.");
+            Logger.error("FlurryAgent", "String errorId passed to onError was empty.");
             return;
         } else if (TextUtils.isEmpty(message)) {
-            e2_2.i("FlurryAgent", "String message passed to onError was empty.");
+            Logger.error("FlurryAgent", "String message passed to onError was empty.");
             return;
         } else if (TextUtils.isEmpty(errorClass)) {
-            e2_2.i("FlurryAgent", "String errorClass passed to onError was empty.");
+            Logger.error("FlurryAgent", "String errorClass passed to onError was empty.");
             return;
         }
         StackTraceElement[] currentStackTrace = Thread.currentThread()
@@ -1245,7 +1245,7 @@ public abstract class AnalyticsAgent {
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to onError. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to onError. Flurry is not initialized");
             return;
         }
         long epochMillis = System.currentTimeMillis();
@@ -1268,12 +1268,12 @@ public abstract class AnalyticsAgent {
             return;
         }
         if (TextUtils.isEmpty(breadcrumb)) {
-            e2_2.i("FlurryAgent", "Crash breadcrumb cannot be empty.");
+            Logger.error("FlurryAgent", "Crash breadcrumb cannot be empty.");
             return;
         }
         a_2 instance = a_2.s();
         if (!a_2.w.get()) {
-            e2_2.n("FlurryAgentImpl", "Invalid call to logBreadcrumb. Flurry is not initialized");
+            Logger.info("FlurryAgentImpl", "Invalid call to logBreadcrumb. Flurry is not initialized");
             return;
         }
         instance.h(new a_2.g(instance, breadcrumb));

@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import o3.d7_2;
-import o3.h4_2;
+import o3.Worker;
 import stubs.ReportServer;
 
 /**
@@ -41,7 +41,7 @@ final class Reports {
     /** Waits until the worker has run every task queued so far. */
     static void awaitWorker() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        h4_2.b(done::countDown);
+        Worker.queue(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 import analytics.agent.AnalyticsAgent;
 import analytics.agent.Event;
-import o3.h4_2;
+import o3.Worker;
 import stubs.ReportServer;
 
 /**
@@ -44,7 +44,7 @@ public class Example {
 
     private static void awaitWorker() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        h4_2.b(done::countDown);
+        Worker.queue(done::countDown);
         done.await();
     }
 

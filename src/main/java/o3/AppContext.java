@@ -5,15 +5,15 @@ import android.content.Context;
 /**
  * Holds the application context that init was given.
  */
-public final class f0_2 {
+public final class AppContext {
     /** The application context, null before init. */
-    public static Context a;
+    public static Context context;
 
-    private f0_2() {
+    private AppContext() {
     }
 
     /** Keeps the application context of {@code context}. */
-    public static void b(Context context) {
-        a = context.getApplicationContext();
+    public static void set(Context context) {
+        AppContext.context = context.getApplicationContext();
     }
 }

@@ -8,26 +8,26 @@ import java.util.UUID;
  * The app's identity: API key, install id and session count, the last two kept in
  * SharedPreferences.
  */
-public final class o0_2 {
-    private static final o0_2 INSTANCE = new o0_2();
+public final class Identity {
+    private static final Identity INSTANCE = new Identity();
 
     /** The API key given to init. */
-    public String b;
+    public String apiKey;
     /** A random id made on first use and kept for the install. */
     public volatile String installId;
     /** How many sessions this install has started. */
     public volatile int sessionCount;
 
-    private o0_2() {
+    private Identity() {
     }
 
     /** @return the one instance. */
-    public static o0_2 a() {
+    public static Identity get() {
         return INSTANCE;
     }
 
     /** Loads the install id, making and saving one on first use, and the session count. */
-    public synchronized void c() {
+    public synchronized void load() {
         SharedPreferences preferences = preferences();
         installId = preferences.getString("installId", null);
         if (installId == null) {
@@ -45,6 +45,6 @@ public final class o0_2 {
     }
 
     private static SharedPreferences preferences() {
-        return f0_2.a.getSharedPreferences("analytics_agent", 0);
+        return AppContext.context.getSharedPreferences("analytics_agent", 0);
     }
 }

@@ -5,12 +5,12 @@ import android.os.Build;
 /**
  * Device checks.
  */
-public final class e3_2 {
-    private e3_2() {
+public final class Device {
+    private Device() {
     }
 
     /** Whether the device runs at least SDK version {@code version}. */
-    public static boolean g(int version) {
+    public static boolean sdkAtLeast(int version) {
         return Build.VERSION.SDK_INT >= version;
     }
 }

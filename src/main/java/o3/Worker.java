@@ -7,17 +7,17 @@ import java.util.concurrent.Executors;
 
 /**
  * The agent's worker: one thread that runs queued tasks in order. Tasks queued before
- * {@link #a()} wait and run once it starts the thread.
+ * {@link #start()} wait and run once it starts the thread.
  */
-public final class h4_2 {
+public final class Worker {
     private static final List<Runnable> waiting = new ArrayList<>();
     private static ExecutorService worker;
 
-    private h4_2() {
+    private Worker() {
     }
 
     /** Starts the worker thread and hands it the tasks queued so far. */
-    public static synchronized void a() {
+    public static synchronized void start() {
         if (worker != null) {
             return;
         }
@@ -34,7 +34,7 @@ public final class h4_2 {
     }
 
     /** Queues a task. */
-    public static synchronized void b(Runnable task) {
+    public static synchronized void queue(Runnable task) {
         if (worker == null) {
             waiting.add(task);
         } else {

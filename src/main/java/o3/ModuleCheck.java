@@ -5,12 +5,12 @@ import android.text.TextUtils;
 /**
  * Checks on registered modules.
  */
-public final class h2_2 {
-    private h2_2() {
+public final class ModuleCheck {
+    private ModuleCheck() {
     }
 
     /** A module is valid when its canonical class name is not empty; an anonymous class has none. */
-    public static boolean d(String canonicalName) {
+    public static boolean isValid(String canonicalName) {
         return !TextUtils.isEmpty(canonicalName);
     }
 }
