@@ -680,7 +680,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            d7_2.a().clear();
+            Endpoints.get().clear();
             l9_2.a().l.publish(frame("deleteData", true));
         }
     }

@@ -84,11 +84,11 @@ public final class l9_2 {
      * Publishes frames to its endpoint; frames published before the endpoint is joined wait for it.
      */
     public static class Component {
-        private d7_2.Endpoint endpoint;
+        private Endpoints.Endpoint endpoint;
         private final List<Map<String, Object>> early = new ArrayList<>();
 
         /** Joins the endpoint and hands it, in order, the frames published before. */
-        public synchronized void q(d7_2.Endpoint endpoint) {
+        public synchronized void q(Endpoints.Endpoint endpoint) {
             this.endpoint = endpoint;
             for (Map<String, Object> frame : early) {
                 endpoint.add(frame);
@@ -152,7 +152,7 @@ public final class l9_2 {
                     publish(frame("thread", thread.getName(), "errorClass", error.getClass().getName(),
                             "message", error.getMessage(), "stack", stack(error.getStackTrace())));
                     // The process may die right after, so the report goes now, on this thread.
-                    d7_2.a().send();
+                    Endpoints.get().send();
                 }
             } finally {
                 if (previous != null) {
@@ -239,9 +239,9 @@ public final class l9_2 {
                     "duration", SystemClock.elapsedRealtime() - startedAt));
             sessionId = null;
             if (foreground || includeBackground) {
-                d7_2.a().send();
+                Endpoints.get().send();
             } else {
-                d7_2.a().clear();
+                Endpoints.get().clear();
             }
         }
 

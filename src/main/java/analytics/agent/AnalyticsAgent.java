@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import o3.a_2;
-import o3.d7_2;
+import o3.Endpoints;
 import o3.Logger;
 import o3.Device;
 import o3.AppContext;
@@ -252,28 +252,28 @@ public abstract class AnalyticsAgent {
 
             instance.h(new a_2.j(instance, context, moduleList));
 
-            final d7_2 configEndpoints = d7_2.a();
+            final Endpoints configEndpoints = Endpoints.get();
             final l9_2 components = l9_2.a();
             // Each component is fed its matching endpoint only when the components container
             // exists; when it is null, the endpoint wiring is skipped and the calls below go
             // straight to l9_2.a() again.
             if (components != null) {
 
-                components.a.q(configEndpoints.g);
-                components.b.q(configEndpoints.h);
-                components.c.q(configEndpoints.e);
-                components.d.q(configEndpoints.f);
-                components.e.q(configEndpoints.k);
-                components.f.q(configEndpoints.c);
-                components.g.q(configEndpoints.d);
-                components.h.q(configEndpoints.j);
-                components.i.q(configEndpoints.a);
-                components.j.q(configEndpoints.i);
-                components.k.q(configEndpoints.b);
-                components.l.q(configEndpoints.l);
-                components.n.q(configEndpoints.m);
-                components.o.q(configEndpoints.n);
-                components.p.q(configEndpoints.o);
+                components.a.q(configEndpoints.location);
+                components.b.q(configEndpoints.user);
+                components.c.q(configEndpoints.app);
+                components.d.q(configEndpoints.sessionOrigin);
+                components.e.q(configEndpoints.origin);
+                components.f.q(configEndpoints.crash);
+                components.g.q(configEndpoints.sessionProperties);
+                components.h.q(configEndpoints.userProperties);
+                components.i.q(configEndpoints.session);
+                components.j.q(configEndpoints.event);
+                components.k.q(configEndpoints.revenue);
+                components.l.q(configEndpoints.privacy);
+                components.n.q(configEndpoints.error);
+                components.o.q(configEndpoints.breadcrumb);
+                components.p.q(configEndpoints.module);
 
             }
 

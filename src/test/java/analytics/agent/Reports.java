@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import o3.d7_2;
+import o3.Endpoints;
 import o3.Worker;
 import stubs.ReportServer;
 
@@ -61,7 +61,7 @@ final class Reports {
     /** Sends the pending frames once the worker is done and returns the reports the server received. */
     static List<JSONObject> send() throws Exception {
         awaitWorker();
-        d7_2.a().send();
+        Endpoints.get().send();
         return received();
     }
 

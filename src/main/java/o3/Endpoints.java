@@ -27,46 +27,46 @@ import javax.net.ssl.HttpsURLConnection;
  * The endpoints that stamp and collect frames, and the report that carries the pending frames to
  * the report server named in {@code analytics/agent/agent.properties}.
  */
-public final class d7_2 {
+public final class Endpoints {
     private static final String TAG = "AnalyticsAgentImpl";
-    private static final d7_2 INSTANCE = new d7_2();
+    private static final Endpoints INSTANCE = new Endpoints();
 
     /** Session frames. */
-    public final Endpoint a = new Endpoint("session");
+    public final Endpoint session = new Endpoint("session");
     /** Revenue frames. */
-    public final Endpoint b = new Endpoint("revenue");
+    public final Endpoint revenue = new Endpoint("revenue");
     /** Crash frames. */
-    public final Endpoint c = new Endpoint("crash");
+    public final Endpoint crash = new Endpoint("crash");
     /** Session property frames. */
-    public final Endpoint d = new Endpoint("sessionProperties");
+    public final Endpoint sessionProperties = new Endpoint("sessionProperties");
     /** App frames. */
-    public final Endpoint e = new Endpoint("app");
+    public final Endpoint app = new Endpoint("app");
     /** Session origin frames. */
-    public final Endpoint f = new Endpoint("sessionOrigin");
+    public final Endpoint sessionOrigin = new Endpoint("sessionOrigin");
     /** Location frames. */
-    public final Endpoint g = new Endpoint("location");
+    public final Endpoint location = new Endpoint("location");
     /** User frames. */
-    public final Endpoint h = new Endpoint("user");
+    public final Endpoint user = new Endpoint("user");
     /** Event frames. */
-    public final Endpoint i = new Endpoint("event");
+    public final Endpoint event = new Endpoint("event");
     /** User property frames. */
-    public final Endpoint j = new Endpoint("userProperties");
+    public final Endpoint userProperties = new Endpoint("userProperties");
     /** Origin frames. */
-    public final Endpoint k = new Endpoint("origin");
+    public final Endpoint origin = new Endpoint("origin");
     /** Privacy frames. */
-    public final Endpoint l = new Endpoint("privacy");
+    public final Endpoint privacy = new Endpoint("privacy");
     /** Error frames. */
-    public final Endpoint m = new Endpoint("error");
+    public final Endpoint error = new Endpoint("error");
     /** Breadcrumb frames. */
-    public final Endpoint n = new Endpoint("breadcrumb");
+    public final Endpoint breadcrumb = new Endpoint("breadcrumb");
     /** Module frames. */
-    public final Endpoint o = new Endpoint("module");
+    public final Endpoint module = new Endpoint("module");
 
     private final List<Map<String, Object>> pending = new ArrayList<>();
     private final Properties settings = new Properties();
 
-    private d7_2() {
-        try (InputStream in = d7_2.class.getResourceAsStream("/analytics/agent/agent.properties")) {
+    private Endpoints() {
+        try (InputStream in = Endpoints.class.getResourceAsStream("/analytics/agent/agent.properties")) {
             settings.load(in);
         } catch (IOException e) {
             Logger.error(TAG, "Settings analytics/agent/agent.properties could not be read: " + e);
@@ -74,7 +74,7 @@ public final class d7_2 {
     }
 
     /** @return the one instance. */
-    public static d7_2 a() {
+    public static Endpoints get() {
         return INSTANCE;
     }
 
