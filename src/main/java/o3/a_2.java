@@ -19,7 +19,7 @@ import analytics.agent.GppSettings;
 import analytics.agent.Location;
 import analytics.agent.Module;
 
-import static o3.l9_2.frame;
+import static o3.Components.frame;
 
 /**
  * The agent: the public calls' checks and events, and the tasks that the worker runs. The state
@@ -66,7 +66,7 @@ public final class a_2 {
 
     /** Starts a session without an activity. */
     public void u(Context context) {
-        h(() -> l9_2.a().i.start(context));
+        h(() -> Components.get().session.start(context));
     }
 
     /** Turns analytics on or off; while off, no frame is recorded. */
@@ -81,7 +81,7 @@ public final class a_2 {
 
     /** Sets the GPP settings. */
     public static void x(GppSettings gppSettings) {
-        l9_2.a().l.s(gppSettings);
+        Components.get().privacy.setGpp(gppSettings);
     }
 
     /** @return the agent's version. */
@@ -91,7 +91,7 @@ public final class a_2 {
 
     /** @return the current session's id, null when there is none. */
     public static String C() {
-        return l9_2.a().i.sessionId;
+        return Components.get().session.sessionId;
     }
 
     /** @return how many sessions this install has started. */
@@ -124,7 +124,7 @@ public final class a_2 {
         }
         String id = name + ":" + key;
         if (!timed) {
-            l9_2.a().j.publish(frame("name", name, "params", copy));
+            Components.get().event.publish(frame("name", name, "params", copy));
         } else if (begin) {
             synchronized (timedEvents) {
                 timedEvents.put(id, new TimedEvent(copy));
@@ -139,7 +139,7 @@ public final class a_2 {
                 return EventStatus.kFlurryEventFailed;
             }
             started.params.putAll(copy);
-            l9_2.a().j.publish(frame("name", name, "params", started.params,
+            Components.get().event.publish(frame("name", name, "params", started.params,
                     "duration", SystemClock.elapsedRealtime() - started.startedAt));
         }
         return status;
@@ -165,7 +165,7 @@ public final class a_2 {
         if (!eventAllowed(name)) {
             return EventStatus.kFlurryEventFailed;
         }
-        l9_2.a().j.publish(frame("name", name, "params", new HashMap<>(), "value", value));
+        Components.get().event.publish(frame("name", name, "params", new HashMap<>(), "value", value));
         return EventStatus.kFlurryEventRecorded;
     }
 
@@ -184,22 +184,22 @@ public final class a_2 {
     /** Publishes an error with its stack. */
     public void v(String id, String message, String errorClass, Map<String, String> params,
                   StackTraceElement[] stack) {
-        l9_2.a().n.publish(frame("id", id, "message", message, "errorClass", errorClass,
-                "params", params == null ? new HashMap<>() : new HashMap<>(params), "stack", l9_2.stack(stack)));
+        Components.get().error.publish(frame("id", id, "message", message, "errorClass", errorClass,
+                "params", params == null ? new HashMap<>() : new HashMap<>(params), "stack", Components.stack(stack)));
     }
 
     /** Publishes an origin, before init too. */
     public void w(String name, String version, Map params) {
-        l9_2.a().e.publish(frame("name", name, "version", version,
+        Components.get().origin.publish(frame("name", name, "version", version,
                 "params", params == null ? new HashMap<>() : new HashMap<Object, Object>(params)));
     }
 
     private void publishApp() {
-        l9_2.a().c.publish(frame("platform", platform, "package", packageName, "versionName", versionName));
+        Components.get().app.publish(frame("platform", platform, "package", packageName, "versionName", versionName));
     }
 
     private void publishUser() {
-        l9_2.a().b.publish(frame("userId", userId, "age", age, "gender", gender));
+        Components.get().user.publish(frame("userId", userId, "age", age, "gender", gender));
     }
 
     private List<Object> userValues(String key) {
@@ -216,7 +216,7 @@ public final class a_2 {
         for (Map.Entry<String, List<Object>> entry : userProperties.entrySet()) {
             copy.put(entry.getKey(), new ArrayList<>(entry.getValue()));
         }
-        l9_2.a().h.publish(frame("properties", copy));
+        Components.get().userProperties.publish(frame("properties", copy));
     }
 
     private static final class TimedEvent {
@@ -256,7 +256,7 @@ public final class a_2 {
                 names.add(module.getClass().getCanonicalName());
             }
             if (!names.isEmpty()) {
-                l9_2.a().p.publish(frame("modules", names));
+                Components.get().module.publish(frame("modules", names));
             }
         }
     }
@@ -274,7 +274,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().i.continueSessionMillis = millis;
+            Components.get().session.continueSessionMillis = millis;
             if (then != null) {
                 then.run();
             }
@@ -301,8 +301,8 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().i.tracking = tracking;
-            l9_2.a().i.includeBackground = includeBackground;
+            Components.get().session.tracking = tracking;
+            Components.get().session.includeBackground = includeBackground;
         }
     }
 
@@ -317,7 +317,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().i.includeBackground = includeBackground;
+            Components.get().session.includeBackground = includeBackground;
         }
     }
 
@@ -372,7 +372,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().l.setDataSaleOptOut(optOut);
+            Components.get().privacy.setDataSaleOptOut(optOut);
         }
     }
 
@@ -409,7 +409,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().a.u(reportLocation);
+            Components.get().location.setReporting(reportLocation);
         }
     }
 
@@ -424,7 +424,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().a.setLocation(location);
+            Components.get().location.setLocation(location);
         }
     }
 
@@ -439,7 +439,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().f.x = capture;
+            Components.get().crash.capture = capture;
         }
     }
 
@@ -650,7 +650,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().d.publish(frame("origin", origin, "deepLink", deepLink));
+            Components.get().sessionOrigin.publish(frame("origin", origin, "deepLink", deepLink));
         }
     }
 
@@ -668,7 +668,7 @@ public final class a_2 {
         @Override
         public void run() {
             agent.sessionProperties.put(name, value);
-            l9_2.a().g.publish(frame("properties", new LinkedHashMap<>(agent.sessionProperties)));
+            Components.get().sessionProperties.publish(frame("properties", new LinkedHashMap<>(agent.sessionProperties)));
         }
     }
 
@@ -681,7 +681,7 @@ public final class a_2 {
         @Override
         public void run() {
             Endpoints.get().clear();
-            l9_2.a().l.publish(frame("deleteData", true));
+            Components.get().privacy.publish(frame("deleteData", true));
         }
     }
 
@@ -702,7 +702,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().j.publish(frame("name", event.name(), "params", params, "standard", true,
+            Components.get().event.publish(frame("name", event.name(), "params", params, "standard", true,
                     "time", time, "elapsed", elapsed));
         }
     }
@@ -721,7 +721,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().k.publish(revenue);
+            Components.get().revenue.publish(revenue);
         }
     }
 
@@ -732,12 +732,12 @@ public final class a_2 {
         public f(a_2 agent, String id, long time, String message, Throwable error, Map<String, String> params) {
             super(agent);
             this.error = frame("id", id, "message", message, "errorClass", error.getClass().getName(),
-                    "params", params, "stack", l9_2.stack(error.getStackTrace()), "time", time);
+                    "params", params, "stack", Components.stack(error.getStackTrace()), "time", time);
         }
 
         @Override
         public void run() {
-            l9_2.a().n.publish(error);
+            Components.get().error.publish(error);
         }
     }
 
@@ -752,7 +752,7 @@ public final class a_2 {
 
         @Override
         public void run() {
-            l9_2.a().o.publish(frame("breadcrumb", breadcrumb));
+            Components.get().breadcrumb.publish(frame("breadcrumb", breadcrumb));
         }
     }
 }

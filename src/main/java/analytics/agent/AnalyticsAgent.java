@@ -21,7 +21,7 @@ import o3.Device;
 import o3.AppContext;
 import o3.ModuleCheck;
 import o3.Worker;
-import o3.l9_2;
+import o3.Components;
 import o3.Identity;
 
 /**
@@ -253,27 +253,27 @@ public abstract class AnalyticsAgent {
             instance.h(new a_2.j(instance, context, moduleList));
 
             final Endpoints configEndpoints = Endpoints.get();
-            final l9_2 components = l9_2.a();
+            final Components components = Components.get();
             // Each component is fed its matching endpoint only when the components container
             // exists; when it is null, the endpoint wiring is skipped and the calls below go
-            // straight to l9_2.a() again.
+            // straight to Components.get() again.
             if (components != null) {
 
-                components.a.q(configEndpoints.location);
-                components.b.q(configEndpoints.user);
-                components.c.q(configEndpoints.app);
-                components.d.q(configEndpoints.sessionOrigin);
-                components.e.q(configEndpoints.origin);
-                components.f.q(configEndpoints.crash);
-                components.g.q(configEndpoints.sessionProperties);
-                components.h.q(configEndpoints.userProperties);
-                components.i.q(configEndpoints.session);
-                components.j.q(configEndpoints.event);
-                components.k.q(configEndpoints.revenue);
-                components.l.q(configEndpoints.privacy);
-                components.n.q(configEndpoints.error);
-                components.o.q(configEndpoints.breadcrumb);
-                components.p.q(configEndpoints.module);
+                components.location.join(configEndpoints.location);
+                components.user.join(configEndpoints.user);
+                components.app.join(configEndpoints.app);
+                components.sessionOrigin.join(configEndpoints.sessionOrigin);
+                components.origin.join(configEndpoints.origin);
+                components.crash.join(configEndpoints.crash);
+                components.sessionProperties.join(configEndpoints.sessionProperties);
+                components.userProperties.join(configEndpoints.userProperties);
+                components.session.join(configEndpoints.session);
+                components.event.join(configEndpoints.event);
+                components.revenue.join(configEndpoints.revenue);
+                components.privacy.join(configEndpoints.privacy);
+                components.error.join(configEndpoints.error);
+                components.breadcrumb.join(configEndpoints.breadcrumb);
+                components.module.join(configEndpoints.module);
 
             }
 
@@ -281,14 +281,14 @@ public abstract class AnalyticsAgent {
             // so they take effect before any queued configuration task.
             Identity.get()
                     .load();
-            l9_2.a().i.a();
+            Components.get().session.register();
 
-            l9_2.a().a.u(reportLocation);
+            Components.get().location.setReporting(reportLocation);
 
-            l9_2.a().f.x = captureUncaughtExceptions;
+            Components.get().crash.capture = captureUncaughtExceptions;
 
             if (gppSettings != null) {
-                l9_2.a().l.s(gppSettings);
+                Components.get().privacy.setGpp(gppSettings);
             }
 
             // Debug logging is switched first and the level is applied after, so the level set by

@@ -20,45 +20,45 @@ import analytics.agent.Location;
 /**
  * The components: each publishes the frames of one kind to the endpoint that init joins it to.
  */
-public final class l9_2 {
-    private static final l9_2 INSTANCE = new l9_2();
+public final class Components {
+    private static final Components INSTANCE = new Components();
 
     /** Location. */
-    public final LocationComponent a = new LocationComponent();
+    public final LocationComponent location = new LocationComponent();
     /** User. */
-    public final Component b = new Component();
+    public final Component user = new Component();
     /** App. */
-    public final Component c = new Component();
+    public final Component app = new Component();
     /** Session origin. */
-    public final Component d = new Component();
+    public final Component sessionOrigin = new Component();
     /** Origin. */
-    public final Component e = new Component();
+    public final Component origin = new Component();
     /** Crash capture. */
-    public final CrashComponent f = new CrashComponent();
+    public final CrashComponent crash = new CrashComponent();
     /** Session properties. */
-    public final Component g = new Component();
+    public final Component sessionProperties = new Component();
     /** User properties. */
-    public final Component h = new Component();
+    public final Component userProperties = new Component();
     /** Sessions. */
-    public final SessionComponent i = new SessionComponent();
+    public final SessionComponent session = new SessionComponent();
     /** Events. */
-    public final Component j = new Component();
+    public final Component event = new Component();
     /** Revenue. */
-    public final Component k = new Component();
+    public final Component revenue = new Component();
     /** Privacy. */
-    public final PrivacyComponent l = new PrivacyComponent();
+    public final PrivacyComponent privacy = new PrivacyComponent();
     /** Errors. */
-    public final Component n = new Component();
+    public final Component error = new Component();
     /** Breadcrumbs. */
-    public final Component o = new Component();
+    public final Component breadcrumb = new Component();
     /** Modules. */
-    public final Component p = new Component();
+    public final Component module = new Component();
 
-    private l9_2() {
+    private Components() {
     }
 
     /** @return the one instance. */
-    public static l9_2 a() {
+    public static Components get() {
         return INSTANCE;
     }
 
@@ -88,7 +88,7 @@ public final class l9_2 {
         private final List<Map<String, Object>> early = new ArrayList<>();
 
         /** Joins the endpoint and hands it, in order, the frames published before. */
-        public synchronized void q(Endpoints.Endpoint endpoint) {
+        public synchronized void join(Endpoints.Endpoint endpoint) {
             this.endpoint = endpoint;
             for (Map<String, Object> frame : early) {
                 endpoint.add(frame);
@@ -114,7 +114,7 @@ public final class l9_2 {
         private Location location;
 
         /** Turns location reporting on or off. */
-        public synchronized void u(boolean reporting) {
+        public synchronized void setReporting(boolean reporting) {
             this.reporting = reporting;
             report();
         }
@@ -137,7 +137,7 @@ public final class l9_2 {
      */
     public static class CrashComponent extends Component implements Thread.UncaughtExceptionHandler {
         /** Whether crashes are captured; false until init sets it. */
-        public volatile boolean x;
+        public volatile boolean capture;
         private final Thread.UncaughtExceptionHandler previous;
 
         CrashComponent() {
@@ -148,7 +148,7 @@ public final class l9_2 {
         @Override
         public void uncaughtException(Thread thread, Throwable error) {
             try {
-                if (x) {
+                if (capture) {
                     publish(frame("thread", thread.getName(), "errorClass", error.getClass().getName(),
                             "message", error.getMessage(), "stack", stack(error.getStackTrace())));
                     // The process may die right after, so the report goes now, on this thread.
@@ -182,7 +182,7 @@ public final class l9_2 {
         private final Runnable endTimer = () -> Worker.queue(this::end);
 
         /** Registers for the activity lifecycle of the app. */
-        public void a() {
+        public void register() {
             ((Application) AppContext.context).registerActivityLifecycleCallbacks(this);
         }
 
@@ -274,7 +274,7 @@ public final class l9_2 {
         private boolean dataSaleOptOut;
 
         /** Sets the GPP settings. */
-        public synchronized void s(GppSettings gpp) {
+        public synchronized void setGpp(GppSettings gpp) {
             this.gpp = gpp;
             report();
         }
