@@ -90,7 +90,7 @@ public final class Endpoints {
 
         /** Appends a frame, unless analytics is off. */
         public void add(Map<String, Object> frame) {
-            if (!a_2.analyticsEnabled) {
+            if (!Agent.analyticsEnabled) {
                 return;
             }
             Map<String, Object> stamped = new LinkedHashMap<>(frame);
@@ -127,13 +127,13 @@ public final class Endpoints {
         Map<String, Object> report = new LinkedHashMap<>();
         report.put("apiKey", Identity.get().apiKey);
         report.put("installId", Identity.get().installId);
-        report.put("agentVersion", a_2.D());
+        report.put("agentVersion", Agent.agentVersion());
         report.put("frames", frames);
         byte[] body = new JSONObject(report).toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(settings.getProperty("report.url")).openConnection();
-            if (a_2.s().sslPinningEnabled && !pinned(connection)) {
+            if (Agent.get().sslPinningEnabled && !pinned(connection)) {
                 Logger.warn(TAG, "Report kept: SSL pinning is on and the server is not the pinned one");
                 return;
             }

@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import o3.a_2;
+import o3.Agent;
 import o3.Endpoints;
 import o3.Logger;
 import o3.Device;
@@ -211,7 +211,7 @@ public abstract class AnalyticsAgent {
                 throw new IllegalArgumentException("API key not specified");
             }
 
-            a_2 instance = a_2.s();
+            Agent instance = Agent.get();
 
             boolean logLevelEnabled = debugLogEnabled;
             int logLevel = this.logLevel;
@@ -229,7 +229,7 @@ public abstract class AnalyticsAgent {
             // Re-initialization is rejected before any state is touched, so a second init leaves
             // the first configuration in force. The Builder fields were already copied above, so
             // later Builder changes never affect a running SDK.
-            if (a_2.w.get()) {
+            if (Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to Init. Flurry is already initialized");
                 return;
             }
@@ -239,18 +239,18 @@ public abstract class AnalyticsAgent {
             Logger.info("FlurryAgentImpl", "Initializing Flurry SDK");
             // The flag was just read as false, so this branch only logs if another thread sets it
             // between the two reads; init itself is not synchronized.
-            boolean isInitialized = a_2.w.get();
+            boolean isInitialized = Agent.initialized.get();
             if (isInitialized) {
                 Logger.info("FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
             }
 
             // The module list is shared by reference, not copied; adding modules to the Builder
             // after init would change the list the instance holds.
-            instance.v = moduleList;
+            instance.modules = moduleList;
 
             Worker.start();
 
-            instance.h(new a_2.j(instance, context, moduleList));
+            instance.queue(new Agent.InitModules(instance, context, moduleList));
 
             final Endpoints configEndpoints = Endpoints.get();
             final Components components = Components.get();
@@ -302,19 +302,19 @@ public abstract class AnalyticsAgent {
 
             // Session timing, tracking, platform and opt-out are queued in this order, after the
             // module task queued above; reordering changes the order in which they are applied.
-            instance.h(new a_2.c(instance, continueSessionMillis, null));
-            instance.h(new a_2.a0(instance, sessionTrackingEnabled, includeBackgroundSessions));
-            instance.h(new a_2.n(instance, platform, context));
-            instance.h(new a_2.y(instance, dataSaleOptOut));
+            instance.queue(new Agent.SetContinueSession(instance, continueSessionMillis, null));
+            instance.queue(new Agent.SetSessionTracking(instance, sessionTrackingEnabled, includeBackgroundSessions));
+            instance.queue(new Agent.SetPlatform(instance, platform, context));
+            instance.queue(new Agent.SetDataSaleOptOut(instance, dataSaleOptOut));
             // The initialized flag is only set after all setup is queued, so calls racing with
             // init may still be rejected as uninitialized.
-            a_2.w.set(true);
+            Agent.initialized.set(true);
 
             // The session is started with the application context, not the passed one, so an
             // Activity context is not retained by it.
             if (forceStartSession) {
                 Logger.info("FlurryAgentImpl", "Force start session");
-                instance.u(context.getApplicationContext());
+                instance.startSession(context.getApplicationContext());
             }
         }
     }
@@ -334,12 +334,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.p(instance, key, newValue));
+            instance.queue(new Agent.SetUserProperty(instance, key, newValue));
         }
 
         /**
@@ -352,12 +352,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.set. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.q(instance, key, newValue));
+            instance.queue(new Agent.SetUserPropertyList(instance, key, newValue));
         }
 
         /**
@@ -370,12 +370,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.r(instance, key, value));
+            instance.queue(new Agent.AddUserProperty(instance, key, value));
         }
 
         /**
@@ -388,12 +388,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.add. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.s(instance, key, newValue));
+            instance.queue(new Agent.AddUserPropertyList(instance, key, newValue));
         }
 
         /**
@@ -405,12 +405,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.flag. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.w(instance, flag));
+            instance.queue(new Agent.FlagUserProperty(instance, flag));
         }
 
         /**
@@ -422,12 +422,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.v(instance, key));
+            instance.queue(new Agent.RemoveUserProperty(instance, key));
         }
 
         /**
@@ -440,12 +440,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.t(instance, key, value));
+            instance.queue(new Agent.RemoveUserPropertyValue(instance, key, value));
         }
 
         /**
@@ -458,12 +458,12 @@ public abstract class AnalyticsAgent {
             if (!AnalyticsAgent.isEnabled()) {
                 return;
             }
-            a_2 instance = a_2.s();
-            if (!a_2.w.get()) {
+            Agent instance = Agent.get();
+            if (!Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Invalid call to UserProperties.remove. Flurry is not initialized");
                 return;
             }
-            instance.h(new a_2.u(instance, key, value));
+            instance.queue(new Agent.RemoveUserPropertyList(instance, key, value));
         }
     }
 
@@ -477,12 +477,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setUserId. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.k(instance, userId));
+        instance.queue(new Agent.SetUserId(instance, userId));
     }
 
 
@@ -495,9 +495,9 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
+        Agent instance = Agent.get();
         // Unlike most setters, this one is queued even before initialization.
-        instance.h(new a_2.o(instance, location));
+        instance.queue(new Agent.SetLocation(instance, location));
     }
 
     /**
@@ -510,8 +510,8 @@ public abstract class AnalyticsAgent {
             return;
         }
         // Unlike most setters, this one applies without an initialization check.
-        a_2.s();
-        a_2.y(enabled);
+        Agent.get();
+        Agent.setAnalyticsEnabled(enabled);
     }
 
     /**
@@ -521,8 +521,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s();
-        a_2.t(logLevel);
+        Agent.get();
+        Agent.setLogLevel(logLevel);
     }
 
     /**
@@ -534,12 +534,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setVersionName. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.f0(instance, versionCode));
+        instance.queue(new Agent.SetVersionName(instance, versionCode));
     }
 
     /**
@@ -551,12 +551,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setReportLocation. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.g0(instance, reportLocation));
+        instance.queue(new Agent.SetReportLocation(instance, reportLocation));
     }
 
     /**
@@ -568,12 +568,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setIncludeBackgroundSessionsInMetrics. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.d0(instance, enabled));
+        instance.queue(new Agent.SetIncludeBackground(instance, enabled));
     }
 
     /**
@@ -591,12 +591,12 @@ public abstract class AnalyticsAgent {
         if (continueSessionMillis < 5000) {
             continueSessionMillis = 5000;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setContinueSessionMillis. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.c0(instance, continueSessionMillis));
+        instance.queue(new Agent.SetContinueSession(instance, continueSessionMillis));
     }
 
     /**
@@ -608,12 +608,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setCaptureUncaughtExceptions. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.b0(instance, captureUncaughtExceptions));
+        instance.queue(new Agent.SetCrashCapture(instance, captureUncaughtExceptions));
     }
 
     /**
@@ -625,12 +625,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setDataSaleOptOut. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.x(instance, dataSaleOptOut));
+        instance.queue(new Agent.SetDataSaleOptOut(instance, dataSaleOptOut));
     }
 
     /**
@@ -642,12 +642,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setSslPinningEnabled. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.e0(instance, sslPinningEnabled));
+        instance.queue(new Agent.SetSslPinning(instance, sslPinningEnabled));
     }
 
     /**
@@ -664,12 +664,12 @@ public abstract class AnalyticsAgent {
             Logger.error("FlurryAgent", "String originName passed to setSessionOrigin was empty.");
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setSessionOrigin. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.l(instance, originName, deepLink));
+        instance.queue(new Agent.SetSessionOrigin(instance, originName, deepLink));
     }
 
     /**
@@ -680,7 +680,7 @@ public abstract class AnalyticsAgent {
      */
     public static void addOrigin(String originName, String originVersion) {
         // This overload skips the SDK version check; the parameterized overload performs it.
-        a_2.s().w(originName, originVersion, null);
+        Agent.get().addOrigin(originName, originVersion, null);
     }
 
     /**
@@ -694,7 +694,7 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s().w(originName, originVersion, parameters);
+        Agent.get().addOrigin(originName, originVersion, parameters);
     }
 
     /**
@@ -712,12 +712,12 @@ public abstract class AnalyticsAgent {
             Logger.error("FlurryAgent", "Session property name was empty");
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to addSessionProperty. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.m(instance, name, value));
+        instance.queue(new Agent.AddSessionProperty(instance, name, value));
     }
 
     /**
@@ -729,8 +729,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s()
-                .p(eventName, Collections.emptyMap(), true, false, null);
+        Agent.get()
+                .logEvent(eventName, Collections.emptyMap(), true, false, null);
     }
 
     /**
@@ -743,8 +743,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s()
-                .A(eventName, key);
+        Agent.get()
+                .endTimedEvent(eventName, key);
     }
 
     /**
@@ -754,12 +754,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to deleteData. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.z(instance));
+        instance.queue(new Agent.DeleteData(instance));
     }
 
     /**
@@ -771,12 +771,12 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setAge. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.h(instance, age));
+        instance.queue(new Agent.SetAge(instance, age));
     }
 
     /**
@@ -788,14 +788,14 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to setGender. Flurry is not initialized");
             return;
         }
         // Any other byte value is dropped without a log message.
         if (gender == 0 || gender == 1 || gender == -1) {
-            instance.h(new a_2.i(instance, gender));
+            instance.queue(new Agent.SetGender(instance, gender));
         }
     }
 
@@ -822,8 +822,8 @@ public abstract class AnalyticsAgent {
 
         // GPP can be set before initialization, since there is no initialization check; the method
         // is synchronized across all callers.
-        a_2.s();
-        a_2.x(new GppData(gppString, sectionIds));
+        Agent.get();
+        Agent.setGpp(new GppData(gppString, sectionIds));
         return true;
     }
 
@@ -834,8 +834,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return null;
         }
-        a_2.s();
-        return a_2.D();
+        Agent.get();
+        return Agent.agentVersion();
     }
 
     /**
@@ -846,8 +846,8 @@ public abstract class AnalyticsAgent {
     public static String getSessionId() {
         // No version or initialization check is made here; the result is whatever the instance
         // currently reports.
-        a_2.s();
-        return a_2.C();
+        Agent.get();
+        return Agent.sessionId();
     }
 
     /**
@@ -856,8 +856,8 @@ public abstract class AnalyticsAgent {
      * @return Integer count of the current session.
      */
     public static int getSessionCount() {
-        a_2.s();
-        return a_2.z();
+        Agent.get();
+        return Agent.sessionCount();
     }
 
     /**
@@ -894,8 +894,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s()
-                .p(eventName, parameters, true, false, null);
+        Agent.get()
+                .logEvent(eventName, parameters, true, false, null);
     }
 
     /**
@@ -910,8 +910,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2.s()
-                .B(eventName, parameters, key);
+        Agent.get()
+                .endTimedEvent(eventName, parameters, key);
     }
 
     /**
@@ -926,8 +926,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return EventStatus.kFlurryEventFailed;
         }
-        return a_2.s()
-                .n(eventName, value);
+        return Agent.get()
+                .logEventWithValue(eventName, value);
     }
 
     /**
@@ -940,8 +940,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return EventStatus.kFlurryEventFailed;
         }
-        return a_2.s()
-                .p(eventName, Collections.emptyMap(), false, false, null);
+        return Agent.get()
+                .logEvent(eventName, Collections.emptyMap(), false, false, null);
     }
 
     /**
@@ -964,8 +964,8 @@ public abstract class AnalyticsAgent {
         } else if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return a_2.s()
-                .p(eventName, parameters, false, false, null);
+        return Agent.get()
+                .logEvent(eventName, parameters, false, false, null);
     }
 
     /**
@@ -987,8 +987,8 @@ public abstract class AnalyticsAgent {
         } else if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return a_2.s()
-                .o(eventName, parameters, key);
+        return Agent.get()
+                .startTimedEvent(eventName, parameters, key);
     }
 
     /**
@@ -1010,8 +1010,8 @@ public abstract class AnalyticsAgent {
         } else if (parameters == null) {
             Logger.warn("FlurryAgent", "String parameters passed to logEvent was null.");
         }
-        return a_2.s()
-                .p(eventName, parameters, timed, true, null);
+        return Agent.get()
+                .logEvent(eventName, parameters, timed, true, null);
     }
 
     /**
@@ -1026,8 +1026,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return EventStatus.kFlurryEventFailed;
         }
-        return a_2.s()
-                .p(eventName, Collections.emptyMap(), timed, true, null);
+        return Agent.get()
+                .logEvent(eventName, Collections.emptyMap(), timed, true, null);
     }
 
     /**
@@ -1054,8 +1054,8 @@ public abstract class AnalyticsAgent {
             Logger.warn("FlurryAgent", "Event parameters passed to logEvent was null.");
         }
 
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to logEvent. Flurry is not initialized");
             return EventStatus.kFlurryEventFailed;
         }
@@ -1121,7 +1121,7 @@ public abstract class AnalyticsAgent {
 
         // The event is queued regardless of the returned status; mismatched or over-limit events
         // are still handed to the worker, and the status is only advisory.
-        instance.h(new a_2.b(instance, event, params, timestampMillis, timestampSinceBoot));
+        instance.queue(new Agent.LogStandardEvent(instance, event, params, timestampMillis, timestampSinceBoot));
 
         return eventStatus;
     }
@@ -1148,7 +1148,7 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return EventStatus.kFlurryEventFailed;
         }
-        a_2 instance = a_2.s();
+        Agent instance = Agent.get();
         final long timestampMillis = System.currentTimeMillis();
         final long timestampSinceBoot = SystemClock.elapsedRealtime();
         // The caller's map is copied before queuing, so later changes to it do not alter the
@@ -1157,7 +1157,7 @@ public abstract class AnalyticsAgent {
         if (params != null) {
             params2.putAll(params);
         }
-        instance.h(new a_2.d(instance, productName, productID, quantity, price, currency,
+        instance.queue(new Agent.LogRevenue(instance, productName, productID, quantity, price, currency,
                 transactionId, params2, timestampMillis, timestampSinceBoot));
 
         // Recorded is returned even when the SDK is not initialized, because nothing here checks
@@ -1186,8 +1186,8 @@ public abstract class AnalyticsAgent {
             currentStackTrace = callerStackTrace;
         }
 
-        a_2.s()
-                .v(errorIdentifier, message, throwableString, null, currentStackTrace);
+        Agent.get()
+                .logError(errorIdentifier, message, throwableString, null, currentStackTrace);
     }
 
     /**
@@ -1224,8 +1224,8 @@ public abstract class AnalyticsAgent {
             System.arraycopy(currentStackTrace, 4, callerStackTrace, 0, callerStackTrace.length);
             currentStackTrace = callerStackTrace;
         }
-        a_2.s()
-                .v(errorIdentifier, message, errorClass, errorParameters, currentStackTrace);
+        Agent.get()
+                .logError(errorIdentifier, message, errorClass, errorParameters, currentStackTrace);
     }
 
     /**
@@ -1243,8 +1243,8 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to onError. Flurry is not initialized");
             return;
         }
@@ -1255,7 +1255,7 @@ public abstract class AnalyticsAgent {
         if (errorParameters != null) {
             params.putAll(errorParameters);
         }
-        instance.h(new a_2.f(instance, errorIdentifier, epochMillis, message, error, params));
+        instance.queue(new Agent.LogThrowable(instance, errorIdentifier, epochMillis, message, error, params));
     }
 
     /**
@@ -1271,11 +1271,11 @@ public abstract class AnalyticsAgent {
             Logger.error("FlurryAgent", "Crash breadcrumb cannot be empty.");
             return;
         }
-        a_2 instance = a_2.s();
-        if (!a_2.w.get()) {
+        Agent instance = Agent.get();
+        if (!Agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to logBreadcrumb. Flurry is not initialized");
             return;
         }
-        instance.h(new a_2.g(instance, breadcrumb));
+        instance.queue(new Agent.LogBreadcrumb(instance, breadcrumb));
     }
 }

@@ -25,19 +25,19 @@ import static o3.Components.frame;
  * The agent: the public calls' checks and events, and the tasks that the worker runs. The state
  * that the tasks keep lives here and changes only on the worker.
  */
-public final class a_2 {
+public final class Agent {
     private static final String TAG = "AnalyticsAgentImpl";
     private static final String AGENT_VERSION = "1.0.0";
     private static final int MAX_EVENT_PARAMS = 10;
-    private static final a_2 INSTANCE = new a_2();
+    private static final Agent INSTANCE = new Agent();
 
     /** Whether init has run. */
-    public static final AtomicBoolean w = new AtomicBoolean(false);
+    public static final AtomicBoolean initialized = new AtomicBoolean(false);
     /** Whether frames are recorded. */
     static volatile boolean analyticsEnabled = true;
 
     /** The modules registered with the Builder. */
-    public List<Module> v = new ArrayList<>();
+    public List<Module> modules = new ArrayList<>();
     /** Whether reports go only to the pinned server. */
     volatile boolean sslPinningEnabled;
 
@@ -51,51 +51,51 @@ public final class a_2 {
     private final Map<String, List<Object>> userProperties = new LinkedHashMap<>();
     private final Map<String, String> sessionProperties = new LinkedHashMap<>();
 
-    private a_2() {
+    private Agent() {
     }
 
     /** @return the one instance. */
-    public static a_2 s() {
+    public static Agent get() {
         return INSTANCE;
     }
 
     /** Queues a task on the worker. */
-    public void h(Runnable task) {
+    public void queue(Runnable task) {
         Worker.queue(task);
     }
 
     /** Starts a session without an activity. */
-    public void u(Context context) {
-        h(() -> Components.get().session.start(context));
+    public void startSession(Context context) {
+        queue(() -> Components.get().session.start(context));
     }
 
     /** Turns analytics on or off; while off, no frame is recorded. */
-    public static void y(boolean enabled) {
+    public static void setAnalyticsEnabled(boolean enabled) {
         analyticsEnabled = enabled;
     }
 
     /** Sets the lowest log priority printed. */
-    public static void t(int logLevel) {
+    public static void setLogLevel(int logLevel) {
         Logger.setLevel(logLevel);
     }
 
     /** Sets the GPP settings. */
-    public static void x(GppSettings gppSettings) {
+    public static void setGpp(GppSettings gppSettings) {
         Components.get().privacy.setGpp(gppSettings);
     }
 
     /** @return the agent's version. */
-    public static String D() {
+    public static String agentVersion() {
         return AGENT_VERSION;
     }
 
     /** @return the current session's id, null when there is none. */
-    public static String C() {
+    public static String sessionId() {
         return Components.get().session.sessionId;
     }
 
     /** @return how many sessions this install has started. */
-    public static int z() {
+    public static int sessionCount() {
         return Identity.get().sessionCount;
     }
 
@@ -106,7 +106,7 @@ public final class a_2 {
      * @param begin for a timed event, whether this starts it (else it ends it)
      * @param key   the key of a timed event, with its name
      */
-    public EventStatus p(String name, Map params, boolean timed, boolean begin, String key) {
+    public EventStatus logEvent(String name, Map params, boolean timed, boolean begin, String key) {
         if (!eventAllowed(name)) {
             return EventStatus.kFlurryEventFailed;
         }
@@ -146,22 +146,22 @@ public final class a_2 {
     }
 
     /** Starts a timed event under its name and key. */
-    public EventStatus o(String name, Map params, String key) {
-        return p(name, params, true, true, key);
+    public EventStatus startTimedEvent(String name, Map params, String key) {
+        return logEvent(name, params, true, true, key);
     }
 
     /** Ends a timed event started under its name and key. */
-    public EventStatus A(String name, String key) {
-        return p(name, Collections.emptyMap(), true, false, key);
+    public EventStatus endTimedEvent(String name, String key) {
+        return logEvent(name, Collections.emptyMap(), true, false, key);
     }
 
     /** Ends a timed event started under its name and key, adding parameters. */
-    public EventStatus B(String name, Map params, String key) {
-        return p(name, params, true, false, key);
+    public EventStatus endTimedEvent(String name, Map params, String key) {
+        return logEvent(name, params, true, false, key);
     }
 
     /** Logs an event that carries a value. */
-    public EventStatus n(String name, String value) {
+    public EventStatus logEventWithValue(String name, String value) {
         if (!eventAllowed(name)) {
             return EventStatus.kFlurryEventFailed;
         }
@@ -170,7 +170,7 @@ public final class a_2 {
     }
 
     private static boolean eventAllowed(String name) {
-        if (!w.get()) {
+        if (!initialized.get()) {
             Logger.info(TAG, "Invalid call to logEvent. The agent is not initialized");
             return false;
         }
@@ -182,14 +182,14 @@ public final class a_2 {
     }
 
     /** Publishes an error with its stack. */
-    public void v(String id, String message, String errorClass, Map<String, String> params,
-                  StackTraceElement[] stack) {
+    public void logError(String id, String message, String errorClass, Map<String, String> params,
+                         StackTraceElement[] stack) {
         Components.get().error.publish(frame("id", id, "message", message, "errorClass", errorClass,
                 "params", params == null ? new HashMap<>() : new HashMap<>(params), "stack", Components.stack(stack)));
     }
 
     /** Publishes an origin, before init too. */
-    public void w(String name, String version, Map params) {
+    public void addOrigin(String name, String version, Map params) {
         Components.get().origin.publish(frame("name", name, "version", version,
                 "params", params == null ? new HashMap<>() : new HashMap<Object, Object>(params)));
     }
@@ -230,19 +230,19 @@ public final class a_2 {
 
     /** A task for the worker over the agent's state. */
     abstract static class Task implements Runnable {
-        final a_2 agent;
+        final Agent agent;
 
-        Task(a_2 agent) {
+        Task(Agent agent) {
             this.agent = agent;
         }
     }
 
     /** Calls each module's init and publishes their class names. */
-    public static class j extends Task {
+    public static class InitModules extends Task {
         private final Context context;
         private final List<Module> modules;
 
-        public j(a_2 agent, Context context, List<Module> modules) {
+        public InitModules(Agent agent, Context context, List<Module> modules) {
             super(agent);
             this.context = context;
             this.modules = modules;
@@ -262,14 +262,19 @@ public final class a_2 {
     }
 
     /** Sets how long a session lasts after its last activity, then runs {@code then} if given. */
-    public static class c extends Task {
+    public static class SetContinueSession extends Task {
         private final long millis;
         private final Runnable then;
 
-        public c(a_2 agent, long millis, Runnable then) {
+        public SetContinueSession(Agent agent, long millis, Runnable then) {
             super(agent);
             this.millis = millis;
             this.then = then;
+        }
+
+        /** Sets the time alone. */
+        public SetContinueSession(Agent agent, long millis) {
+            this(agent, millis, null);
         }
 
         @Override
@@ -281,19 +286,12 @@ public final class a_2 {
         }
     }
 
-    /** Sets how long a session lasts after its last activity. */
-    public static class c0 extends c {
-        public c0(a_2 agent, long millis) {
-            super(agent, millis, null);
-        }
-    }
-
     /** Sets session tracking and whether background sessions are included. */
-    public static class a0 extends Task {
+    public static class SetSessionTracking extends Task {
         private final boolean tracking;
         private final boolean includeBackground;
 
-        public a0(a_2 agent, boolean tracking, boolean includeBackground) {
+        public SetSessionTracking(Agent agent, boolean tracking, boolean includeBackground) {
             super(agent);
             this.tracking = tracking;
             this.includeBackground = includeBackground;
@@ -307,10 +305,10 @@ public final class a_2 {
     }
 
     /** Sets whether background sessions are included. */
-    public static class d0 extends Task {
+    public static class SetIncludeBackground extends Task {
         private final boolean includeBackground;
 
-        public d0(a_2 agent, boolean includeBackground) {
+        public SetIncludeBackground(Agent agent, boolean includeBackground) {
             super(agent);
             this.includeBackground = includeBackground;
         }
@@ -322,11 +320,11 @@ public final class a_2 {
     }
 
     /** Sets the platform and reads the app's package and version name. */
-    public static class n extends Task {
+    public static class SetPlatform extends Task {
         private final int platform;
         private final Context context;
 
-        public n(a_2 agent, int platform, Context context) {
+        public SetPlatform(Agent agent, int platform, Context context) {
             super(agent);
             this.platform = platform;
             this.context = context;
@@ -346,10 +344,10 @@ public final class a_2 {
     }
 
     /** Sets the app's version name. */
-    public static class f0 extends Task {
+    public static class SetVersionName extends Task {
         private final String versionName;
 
-        public f0(a_2 agent, String versionName) {
+        public SetVersionName(Agent agent, String versionName) {
             super(agent);
             this.versionName = versionName;
         }
@@ -362,10 +360,10 @@ public final class a_2 {
     }
 
     /** Sets the data sale opt-out. */
-    public static class y extends Task {
+    public static class SetDataSaleOptOut extends Task {
         private final boolean optOut;
 
-        public y(a_2 agent, boolean optOut) {
+        public SetDataSaleOptOut(Agent agent, boolean optOut) {
             super(agent);
             this.optOut = optOut;
         }
@@ -376,18 +374,11 @@ public final class a_2 {
         }
     }
 
-    /** Sets the data sale opt-out. */
-    public static class x extends y {
-        public x(a_2 agent, boolean optOut) {
-            super(agent, optOut);
-        }
-    }
-
     /** Turns SSL pinning on or off. */
-    public static class e0 extends Task {
+    public static class SetSslPinning extends Task {
         private final boolean enabled;
 
-        public e0(a_2 agent, boolean enabled) {
+        public SetSslPinning(Agent agent, boolean enabled) {
             super(agent);
             this.enabled = enabled;
         }
@@ -399,10 +390,10 @@ public final class a_2 {
     }
 
     /** Turns location reporting on or off. */
-    public static class g0 extends Task {
+    public static class SetReportLocation extends Task {
         private final boolean reportLocation;
 
-        public g0(a_2 agent, boolean reportLocation) {
+        public SetReportLocation(Agent agent, boolean reportLocation) {
             super(agent);
             this.reportLocation = reportLocation;
         }
@@ -414,10 +405,10 @@ public final class a_2 {
     }
 
     /** Sets the location. */
-    public static class o extends Task {
+    public static class SetLocation extends Task {
         private final Location location;
 
-        public o(a_2 agent, Location location) {
+        public SetLocation(Agent agent, Location location) {
             super(agent);
             this.location = location;
         }
@@ -429,10 +420,10 @@ public final class a_2 {
     }
 
     /** Turns crash capture on or off. */
-    public static class b0 extends Task {
+    public static class SetCrashCapture extends Task {
         private final boolean capture;
 
-        public b0(a_2 agent, boolean capture) {
+        public SetCrashCapture(Agent agent, boolean capture) {
             super(agent);
             this.capture = capture;
         }
@@ -444,10 +435,10 @@ public final class a_2 {
     }
 
     /** Sets the user id. */
-    public static class k extends Task {
+    public static class SetUserId extends Task {
         private final String userId;
 
-        public k(a_2 agent, String userId) {
+        public SetUserId(Agent agent, String userId) {
             super(agent);
             this.userId = userId;
         }
@@ -460,10 +451,10 @@ public final class a_2 {
     }
 
     /** Sets the user's age. */
-    public static class h extends Task {
+    public static class SetAge extends Task {
         private final int age;
 
-        public h(a_2 agent, int age) {
+        public SetAge(Agent agent, int age) {
             super(agent);
             this.age = age;
         }
@@ -476,10 +467,10 @@ public final class a_2 {
     }
 
     /** Sets the user's gender. */
-    public static class i extends Task {
+    public static class SetGender extends Task {
         private final byte gender;
 
-        public i(a_2 agent, byte gender) {
+        public SetGender(Agent agent, byte gender) {
             super(agent);
             this.gender = gender;
         }
@@ -492,11 +483,11 @@ public final class a_2 {
     }
 
     /** Sets a user property to one value. */
-    public static class p extends Task {
+    public static class SetUserProperty extends Task {
         private final String key;
         private final String value;
 
-        public p(a_2 agent, String key, String value) {
+        public SetUserProperty(Agent agent, String key, String value) {
             super(agent);
             this.key = key;
             this.value = value;
@@ -510,11 +501,11 @@ public final class a_2 {
     }
 
     /** Sets a user property to a list of values. */
-    public static class q extends Task {
+    public static class SetUserPropertyList extends Task {
         private final String key;
         private final List values;
 
-        public q(a_2 agent, String key, List values) {
+        public SetUserPropertyList(Agent agent, String key, List values) {
             super(agent);
             this.key = key;
             this.values = values;
@@ -528,11 +519,11 @@ public final class a_2 {
     }
 
     /** Adds a value to a user property. */
-    public static class r extends Task {
+    public static class AddUserProperty extends Task {
         private final String key;
         private final String value;
 
-        public r(a_2 agent, String key, String value) {
+        public AddUserProperty(Agent agent, String key, String value) {
             super(agent);
             this.key = key;
             this.value = value;
@@ -546,11 +537,11 @@ public final class a_2 {
     }
 
     /** Adds values to a user property. */
-    public static class s extends Task {
+    public static class AddUserPropertyList extends Task {
         private final String key;
         private final List values;
 
-        public s(a_2 agent, String key, List values) {
+        public AddUserPropertyList(Agent agent, String key, List values) {
             super(agent);
             this.key = key;
             this.values = values;
@@ -564,10 +555,10 @@ public final class a_2 {
     }
 
     /** Sets a flag: a user property with no values. */
-    public static class w extends Task {
+    public static class FlagUserProperty extends Task {
         private final String flag;
 
-        public w(a_2 agent, String flag) {
+        public FlagUserProperty(Agent agent, String flag) {
             super(agent);
             this.flag = flag;
         }
@@ -580,10 +571,10 @@ public final class a_2 {
     }
 
     /** Removes a user property. */
-    public static class v extends Task {
+    public static class RemoveUserProperty extends Task {
         private final String key;
 
-        public v(a_2 agent, String key) {
+        public RemoveUserProperty(Agent agent, String key) {
             super(agent);
             this.key = key;
         }
@@ -596,11 +587,11 @@ public final class a_2 {
     }
 
     /** Removes one value of a user property. */
-    public static class t extends Task {
+    public static class RemoveUserPropertyValue extends Task {
         private final String key;
         private final String value;
 
-        public t(a_2 agent, String key, String value) {
+        public RemoveUserPropertyValue(Agent agent, String key, String value) {
             super(agent);
             this.key = key;
             this.value = value;
@@ -617,11 +608,11 @@ public final class a_2 {
     }
 
     /** Removes values of a user property. */
-    public static class u extends Task {
+    public static class RemoveUserPropertyList extends Task {
         private final String key;
         private final List values;
 
-        public u(a_2 agent, String key, List values) {
+        public RemoveUserPropertyList(Agent agent, String key, List values) {
             super(agent);
             this.key = key;
             this.values = values;
@@ -638,11 +629,11 @@ public final class a_2 {
     }
 
     /** Sets the session's origin. */
-    public static class l extends Task {
+    public static class SetSessionOrigin extends Task {
         private final String origin;
         private final String deepLink;
 
-        public l(a_2 agent, String origin, String deepLink) {
+        public SetSessionOrigin(Agent agent, String origin, String deepLink) {
             super(agent);
             this.origin = origin;
             this.deepLink = deepLink;
@@ -655,11 +646,11 @@ public final class a_2 {
     }
 
     /** Adds a session property and publishes all of them. */
-    public static class m extends Task {
+    public static class AddSessionProperty extends Task {
         private final String name;
         private final String value;
 
-        public m(a_2 agent, String name, String value) {
+        public AddSessionProperty(Agent agent, String name, String value) {
             super(agent);
             this.name = name;
             this.value = value;
@@ -673,8 +664,8 @@ public final class a_2 {
     }
 
     /** Drops the pending frames and asks for the collected data to be deleted. */
-    public static class z extends Task {
-        public z(a_2 agent) {
+    public static class DeleteData extends Task {
+        public DeleteData(Agent agent) {
             super(agent);
         }
 
@@ -686,13 +677,13 @@ public final class a_2 {
     }
 
     /** Publishes a standard event. */
-    public static class b extends Task {
+    public static class LogStandardEvent extends Task {
         private final Event event;
         private final Map<String, String> params;
         private final long time;
         private final long elapsed;
 
-        public b(a_2 agent, Event event, Map<String, String> params, long time, long elapsed) {
+        public LogStandardEvent(Agent agent, Event event, Map<String, String> params, long time, long elapsed) {
             super(agent);
             this.event = event;
             this.params = params;
@@ -708,10 +699,10 @@ public final class a_2 {
     }
 
     /** Publishes a revenue event. */
-    public static class d extends Task {
+    public static class LogRevenue extends Task {
         private final Map<String, Object> revenue;
 
-        public d(a_2 agent, String productName, String productId, int quantity, double price, String currency,
+        public LogRevenue(Agent agent, String productName, String productId, int quantity, double price, String currency,
                  String transactionId, Map<String, String> params, long time, long elapsed) {
             super(agent);
             revenue = frame("productName", productName, "productId", productId, "quantity", quantity,
@@ -726,10 +717,10 @@ public final class a_2 {
     }
 
     /** Publishes an error from a throwable. */
-    public static class f extends Task {
+    public static class LogThrowable extends Task {
         private final Map<String, Object> error;
 
-        public f(a_2 agent, String id, long time, String message, Throwable error, Map<String, String> params) {
+        public LogThrowable(Agent agent, String id, long time, String message, Throwable error, Map<String, String> params) {
             super(agent);
             this.error = frame("id", id, "message", message, "errorClass", error.getClass().getName(),
                     "params", params, "stack", Components.stack(error.getStackTrace()), "time", time);
@@ -742,10 +733,10 @@ public final class a_2 {
     }
 
     /** Publishes a breadcrumb. */
-    public static class g extends Task {
+    public static class LogBreadcrumb extends Task {
         private final String breadcrumb;
 
-        public g(a_2 agent, String breadcrumb) {
+        public LogBreadcrumb(Agent agent, String breadcrumb) {
             super(agent);
             this.breadcrumb = breadcrumb;
         }
