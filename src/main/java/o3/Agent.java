@@ -28,7 +28,8 @@ import static o3.Components.frame;
 public final class Agent {
     private static final String TAG = "AnalyticsAgentImpl";
     private static final String AGENT_VERSION = "1.0.0";
-    private static final int MAX_EVENT_PARAMS = 10;
+    /** The most parameters an event takes before its status is count-exceeded. */
+    public static final int MAX_EVENT_PARAMS = 10;
     private static final Agent INSTANCE = new Agent();
 
     /** Whether init has run. */

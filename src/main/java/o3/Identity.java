@@ -1,5 +1,6 @@
 package o3;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -45,6 +46,6 @@ public final class Identity {
     }
 
     private static SharedPreferences preferences() {
-        return AppContext.context.getSharedPreferences("analytics_agent", 0);
+        return AppContext.context.getSharedPreferences("analytics_agent", Context.MODE_PRIVATE);
     }
 }

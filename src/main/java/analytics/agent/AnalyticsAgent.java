@@ -1,8 +1,10 @@
 package analytics.agent;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,14 +17,14 @@ import java.util.Map;
 import java.util.Set;
 
 import o3.Agent;
-import o3.Endpoints;
-import o3.Logger;
-import o3.Device;
 import o3.AppContext;
+import o3.Components;
+import o3.Device;
+import o3.Endpoints;
+import o3.Identity;
+import o3.Logger;
 import o3.ModuleCheck;
 import o3.Worker;
-import o3.Components;
-import o3.Identity;
 
 /**
  * Static entry point of the analytics SDK.
@@ -39,7 +41,7 @@ public abstract class AnalyticsAgent {
 
         public GppSettings gppSettings;
         public boolean debugLogEnabled = false;
-        public int logLevel = 5;
+        public int logLevel = Log.WARN;
         public long continueSessionMillis = 10000;
         public boolean captureUncaughtExceptions = true;
         public boolean sessionTrackingEnabled = true;
@@ -165,19 +167,19 @@ public abstract class AnalyticsAgent {
         /**
          * Registers a module.
          *
-         * @param moduleClass module instance to register.
+         * @param module module instance to register.
          * @return this builder.
          * @throws IllegalArgumentException if the module is not a valid one.
          */
-        public Builder addModule(Module moduleClass) {
+        public Builder addModule(Module module) {
             // Validity is decided by the module's canonical class name; an anonymous or local
             // class has a null canonical name, which is what gets checked then.
-            if (ModuleCheck.isValid(moduleClass.getClass()
+            if (ModuleCheck.isValid(module.getClass()
                     .getCanonicalName())) {
-                modules.add(moduleClass);
+                modules.add(module);
             } else {
                 throw new IllegalArgumentException(
-                        "The Flurry module you have registered is invalid: " + moduleClass.getClass()
+                        "The Flurry module you have registered is invalid: " + module.getClass()
                                 .getCanonicalName());
             }
             return this;
@@ -213,7 +215,7 @@ public abstract class AnalyticsAgent {
 
             Agent instance = Agent.get();
 
-            boolean logLevelEnabled = debugLogEnabled;
+            boolean debugLogEnabled = this.debugLogEnabled;
             int logLevel = this.logLevel;
             long continueSessionMillis = this.continueSessionMillis;
             boolean captureUncaughtExceptions = this.captureUncaughtExceptions;
@@ -239,8 +241,7 @@ public abstract class AnalyticsAgent {
             Logger.info("FlurryAgentImpl", "Initializing Flurry SDK");
             // The flag was just read as false, so this branch only logs if another thread sets it
             // between the two reads; init itself is not synchronized.
-            boolean isInitialized = Agent.initialized.get();
-            if (isInitialized) {
+            if (Agent.initialized.get()) {
                 Logger.info("FlurryAgentImpl", "Overridden call to register. Flurry is already initialized");
             }
 
@@ -293,7 +294,7 @@ public abstract class AnalyticsAgent {
 
             // Debug logging is switched first and the level is applied after, so the level set by
             // Logger.setLevel is the last logging change init makes.
-            if (logLevelEnabled) {
+            if (debugLogEnabled) {
                 Logger.enableDebugLog();
             } else {
                 Logger.disableDebugLog();
@@ -510,7 +511,6 @@ public abstract class AnalyticsAgent {
             return;
         }
         // Unlike most setters, this one applies without an initialization check.
-        Agent.get();
         Agent.setAnalyticsEnabled(enabled);
     }
 
@@ -521,16 +521,15 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return;
         }
-        Agent.get();
         Agent.setLogLevel(logLevel);
     }
 
     /**
      * Sets the application version.
      *
-     * @param versionCode The version to associate with your application.
+     * @param versionName The version to associate with your application.
      */
-    public static void setVersionName(String versionCode) {
+    public static void setVersionName(String versionName) {
         if (!isSdkVersionSupported()) {
             return;
         }
@@ -539,7 +538,7 @@ public abstract class AnalyticsAgent {
             Logger.info("FlurryAgentImpl", "Invalid call to setVersionName. Flurry is not initialized");
             return;
         }
-        instance.queue(new Agent.SetVersionName(instance, versionCode));
+        instance.queue(new Agent.SetVersionName(instance, versionName));
     }
 
     /**
@@ -822,7 +821,6 @@ public abstract class AnalyticsAgent {
 
         // GPP can be set before initialization, since there is no initialization check; the method
         // is synchronized across all callers.
-        Agent.get();
         Agent.setGpp(new GppData(gppString, sectionIds));
         return true;
     }
@@ -834,7 +832,6 @@ public abstract class AnalyticsAgent {
         if (!isSdkVersionSupported()) {
             return null;
         }
-        Agent.get();
         return Agent.agentVersion();
     }
 
@@ -846,7 +843,6 @@ public abstract class AnalyticsAgent {
     public static String getSessionId() {
         // No version or initialization check is made here; the result is whatever the instance
         // currently reports.
-        Agent.get();
         return Agent.sessionId();
     }
 
@@ -856,7 +852,6 @@ public abstract class AnalyticsAgent {
      * @return Integer count of the current session.
      */
     public static int getSessionCount() {
-        Agent.get();
         return Agent.sessionCount();
     }
 
@@ -875,9 +870,9 @@ public abstract class AnalyticsAgent {
     public static boolean isSdkVersionSupported() {
         // Every public call uses this gate; each failed check logs again, so repeated calls on an
         // old device log repeatedly.
-        if (!Device.sdkAtLeast(16)) {
+        if (!Device.sdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             Logger.error("FlurryAgent",
-                    String.format(Locale.getDefault(), "Device SDK Version older than %d", Integer.valueOf(16)));
+                    String.format(Locale.getDefault(), "Device SDK Version older than %d", Build.VERSION_CODES.JELLY_BEAN));
             return false;
         }
         return true;
@@ -1101,7 +1096,7 @@ public abstract class AnalyticsAgent {
         EventStatus eventStatus;
         // The limit counts all collected keys, including custom String keys. For example, 8
         // declared parameters plus 3 custom ones make 11 and exceed it.
-        if (params.size() > 10) {
+        if (params.size() > Agent.MAX_EVENT_PARAMS) {
             // too many params (current limit is 10)
             eventStatus = EventStatus.kFlurryEventParamsCountExceeded;
         } else {
@@ -1153,12 +1148,12 @@ public abstract class AnalyticsAgent {
         final long timestampSinceBoot = SystemClock.elapsedRealtime();
         // The caller's map is copied before queuing, so later changes to it do not alter the
         // queued event; null becomes an empty map.
-        Map<String, String> params2 = new HashMap<>();
+        Map<String, String> copiedParams = new HashMap<>();
         if (params != null) {
-            params2.putAll(params);
+            copiedParams.putAll(params);
         }
         instance.queue(new Agent.LogRevenue(instance, productName, productID, quantity, price, currency,
-                transactionId, params2, timestampMillis, timestampSinceBoot));
+                transactionId, copiedParams, timestampMillis, timestampSinceBoot));
 
         // Recorded is returned even when the SDK is not initialized, because nothing here checks
         // it.
